@@ -1,0 +1,23 @@
+// Stand-in for the Facebook SDK's GraphResponse: a JSON object or an error.
+package com.facebook;
+
+import org.json.JSONObject;
+
+public class GraphResponse {
+
+    private final JSONObject jsonObject;
+    private final FacebookRequestError error;
+
+    GraphResponse(JSONObject jsonObject, FacebookRequestError error) {
+        this.jsonObject = jsonObject;
+        this.error = error;
+    }
+
+    public JSONObject getJSONObject() {
+        return jsonObject;
+    }
+
+    public FacebookRequestError getError() {
+        return error;
+    }
+}

@@ -1,0 +1,45 @@
+// Stand-in for the Facebook SDK's ShareDialog: no dialog is shown; a share answers success, from
+// the main looper, to the registered callback.
+package com.facebook.share.widget;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.share.Sharer;
+import com.facebook.share.model.ShareLinkContent;
+
+public class ShareDialog {
+
+    private static int nextPostId = 1;
+
+    private FacebookCallback<Sharer.Result> callback;
+
+    public ShareDialog(Activity activity) {
+    }
+
+    public static void show(Activity activity, ShareLinkContent content) {
+        new ShareDialog(activity).show(content);
+    }
+
+    public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
+        this.callback = callback;
+    }
+
+    public void show(ShareLinkContent content) {
+        final String postId;
+        synchronized (ShareDialog.class) {
+            postId = "share_" + nextPostId++;
+        }
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
+            @Override
+            public void run() {
+                if (callback != null) {
+                    callback.onSuccess(new Sharer.Result(postId));
+                }
+            }
+        });
+    }
+}
