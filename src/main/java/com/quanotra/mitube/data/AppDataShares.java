@@ -28,6 +28,7 @@ public class AppDataShares extends AppDataBase {
 	private Context context; //caller context to provide appropriate context like application context
 	
 	public AppDataShares(Context application_context){
+		super(application_context);
 		context = application_context;
 	}
 

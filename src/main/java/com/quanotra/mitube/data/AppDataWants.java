@@ -32,6 +32,7 @@ public class AppDataWants extends AppDataBase{
 	private Context context = null;
 	
 	public AppDataWants(Context context) {
+		super(context);
 		this.context = context;
 	}
 	

@@ -1,0 +1,6 @@
+package com.quanotra.mitube.objects;
+
+public enum FollowState {
+	FOLLOWED,
+	NOT_FOLLOW
+}

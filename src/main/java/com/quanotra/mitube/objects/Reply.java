@@ -1,0 +1,49 @@
+package com.quanotra.mitube.objects;
+
+import com.quanotra.mitube.interfaces.json.MTJsonObject;
+
+import org.json.JSONException;
+
+/**
+ * A reply to a want or share.
+ */
+public class Reply {
+	public String _id = "";
+	public Actor _actor = new Actor();
+	public Attachment _attachment = new Attachment("photo");
+	public MTLocation _address = new MTLocation();
+	public String _content = "";
+	public String _createdTime = "";
+	public int _editCount = 0;
+	public boolean _helpful = false;
+	public int _subReplyCount = 0;
+	public StatusToMe _statusToMe = new StatusToMe();
+
+	/**
+	 * Reads "id", "content", "createdtime", "editcount", "helpful", "subreplycount", the status
+	 * flags, and the objects "actor", "attachment" and "address".
+	 */
+	public void getDataFromJSONObject(MTJsonObject json) {
+		try {
+			_id = json.getStringDefault("id");
+			_content = json.getStringDefault("content");
+			_createdTime = json.getStringDefault("createdtime");
+			_editCount = json.getIntDefault("editcount");
+			_helpful = json.getBooleanDefault("helpful");
+			_subReplyCount = json.getIntDefault("subreplycount");
+			_statusToMe.getDataFromJSONObject(json);
+
+			MTJsonObject sub = json.getJSONObject("actor");
+			if (sub != null)
+				_actor.getDataFromJSONObject(sub);
+			sub = json.getJSONObject("attachment");
+			if (sub != null)
+				_attachment.getDataFromJSONObject(sub);
+			sub = json.getJSONObject("address");
+			if (sub != null)
+				_address.getDataFromJSONObject(sub);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+	}
+}
