@@ -14,7 +14,7 @@ import java.util.HashMap;
 public abstract class CameraOperation {
     public CameraBackend backend;
 
-	protected HashMap<String, Object> buildResult(int errorCode, Object... params) {
+	protected HashMap<String, Object> errorResult(int errorCode, Object... params) {
 		return CommandResult.buildMap(errorCode, params);
 	}
 

@@ -57,28 +57,28 @@ public class FNRemoteCamera {
 
 
     public HashMap<String, Object> getLivePath() {
-        return cameraCore.getSdCardInfo();
+        return cameraCore.getStatus();
     }
 
     public HashMap<String, Object> startRecord() {
-        return cameraCore.getLiveView();
+        return cameraCore.getSdCardInfo();
     }
 
     public HashMap<String, Object> stopRecord() {
-        return cameraCore.getBattery();
+        return cameraCore.getLiveView();
     }
 
     public HashMap<String, Object> getRecordTime() {
-        return cameraCore.getMode();
+        return cameraCore.getBattery();
     }
 
     public HashMap<String, Object> takePhoto() {
-        return cameraCore.getCapabilities();
+        return cameraCore.getMode();
     }
 
 
     public HashMap<String, Object> stopTakePhoto() {
-        return cameraCore.getFirmwareInfo();
+        return cameraCore.getCapabilities();
     }
 
     public HashMap<String, Object> getFileList(final String path) {
@@ -86,11 +86,11 @@ public class FNRemoteCamera {
     }
 
     public HashMap<String, Object> sessionHolder() {
-        return cameraCore.getStorageInfo();
+        return cameraCore.getFirmwareInfo();
     }
 
     public HashMap<String, Object> getSettingsList() {
-        return cameraCore.getStatus();
+        return cameraCore.getStorageInfo();
     }
 
     public HashMap<String, Object> getSetting(final String key) {

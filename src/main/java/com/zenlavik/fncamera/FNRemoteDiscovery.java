@@ -4,7 +4,7 @@ import android.content.Context;
 
 import com.zenlavik.camera.control.DeviceDiscovery;
 import com.zenlavik.util.FNWifiManager;
-import com.zenlavik.util.Waiter;
+import com.zenlavik.util.WaitSignal;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,7 +44,7 @@ public class FNRemoteDiscovery {
      */
     public ArrayList<HashMap<String, String>> scanAllDevice(final int timeout) {
         final ArrayList<HashMap<String, String>> result = new ArrayList<>();
-        final Waiter waiter = new Waiter();
+        final WaitSignal waiter = new WaitSignal();
         final ArrayList<String> patterns = new ArrayList<>();
 
         // If Wi-Fi is off or the gateway is null, no gateway entry is added, but the scans still
@@ -76,7 +76,7 @@ public class FNRemoteDiscovery {
                 }
                 patterns.remove(TYPE_UNKNOWN);
                 if (patterns.size() == 0) {
-                    waiter.signal();
+                    waiter.succeed();
                 }
             }
         });
@@ -102,7 +102,7 @@ public class FNRemoteDiscovery {
 
                 patterns.remove(TYPE_AMBA);
                 if (patterns.size() == 0) {
-                    waiter.signal();
+                    waiter.succeed();
                 }
             }
         });
@@ -115,7 +115,7 @@ public class FNRemoteDiscovery {
                 // no AIT scan is done; this only marks the pattern as finished
                 patterns.remove(TYPE_AIT);
                 if (patterns.size() == 0) {
-                    waiter.signal();
+                    waiter.succeed();
                 }
             }
         });
@@ -123,7 +123,7 @@ public class FNRemoteDiscovery {
 
         // block until every scanning thread has finished
         if (patterns.size() > 0) {
-            waiter.waitForSignal();
+            waiter.await();
         }
 
 

@@ -60,20 +60,16 @@ public class CommandTask {
                 }
             } catch (IOException ex) {
                 ex.printStackTrace();
-                if (command == null) {
-                    if (ex instanceof MalformedURLException) {
-                        command = new CommandResult(-5);
-                    } else if (ex instanceof SocketTimeoutException) {
-                        command = new CommandResult(-4);
-                    } else {
-                        command = new CommandResult(-3);
-                    }
+                if (ex instanceof MalformedURLException) {
+                    command = new CommandResult(-5);
+                } else if (ex instanceof SocketTimeoutException) {
+                    command = new CommandResult(-4);
+                } else {
+                    command = new CommandResult(-3);
                 }
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
-                if (command == null) {
-                    command = new CommandResult(-5);
-                }
+                command = new CommandResult(-5);
             }
         } else if (mode == 1) {
             FNLog.i("FNCommandTask", "send: " + command.toString());

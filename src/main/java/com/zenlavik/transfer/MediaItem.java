@@ -16,6 +16,7 @@ public class MediaItem {
     public long sizeAll;
     public HashMap<String, String> fileInfo;
     public boolean paused;
+    public boolean isVideo;
 
     public MediaItem(MediaType mediaType, Object userInfo, File localFile, String remotePath) {
         this.mediaType = mediaType;

@@ -43,7 +43,7 @@ class TransferPrepareTask implements Runnable {
                 return;
             }
 
-            this.task.callbacks.onPrepare(this.task.transferItem, result);
+            this.task.callbacks.onStop(this.task.transferItem, result);
             // task.lock stays held until the callback completes result.
             result.await();
         }

@@ -16,7 +16,7 @@ class TransferResumeTask implements Runnable {
                 // Set under task.lock before onResume, so a TransferPrepareTask entering the lock
                 // afterwards sees the task as running.
                 this.task.running = true;
-                this.task.callbacks.onResume(this.task.transferItem, result);
+                this.task.callbacks.onStart(this.task.transferItem, result);
                 result.await();
             }
 
@@ -31,10 +31,10 @@ class TransferResumeTask implements Runnable {
                         this.task.transfer.setLimit(this.task.transferItem.localFile.length());
                         break;
                     case HTTP_DOWNLOAD:
-                        this.task.httpClient.startWorker();
+                        this.task.httpClient.start();
                         break;
                     case HTTP_UPLOAD:
-                        this.task.httpClient.startWorker();
+                        this.task.httpClient.start();
                         break;
                     case CUSTOM_DOWNLOAD:
                         this.task.socket.resume(this.task.transferItem.sizeAll);

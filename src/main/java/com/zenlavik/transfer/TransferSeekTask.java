@@ -20,7 +20,7 @@ class TransferSeekTask implements Runnable {
         if (!this.task.finishedNotified) {
             TransferResult result = new TransferResult();
             synchronized (this.task.lock) {
-                this.task.callbacks.onSeek(this.task.transferItem, offset, result);
+                this.task.callbacks.onStopAt(this.task.transferItem, offset, result);
                 result.await();
             }
 

@@ -26,23 +26,23 @@ public class TransferTask implements com.zenlavik.util.TransferTask.TransferList
     }
 
     /**
-     * Each default hook calls result.finish() at once and does nothing else.
+     * Each default hook calls result.succeed() at once and does nothing else.
      */
     public static class TaskCallbacks {
         public void onStop(MediaItem item, TransferResult result) {
-            result.finish();
+            result.succeed();
         }
 
         public void onStart(MediaItem item, TransferResult result) {
-            result.finish();
+            result.succeed();
         }
 
-        public void onProgress(MediaItem item, long downloadedBytes, TransferResult result) {
-            result.finish();
+        public void onStopAt(MediaItem item, long downloadedBytes, TransferResult result) {
+            result.succeed();
         }
 
         public void onComplete(MediaItem item, TransferResult result) {
-            result.finish();
+            result.succeed();
         }
     }
 

@@ -8,26 +8,26 @@ import java.util.HashMap;
 public class CgiParam {
 
 	public CgiParam(String tag, String value) {
-        this.tag = tag;
+        this.name = tag;
         this.value = value;
-        this.attrs = new HashMap<String, String>();
+        this.attributes = new HashMap<String, String>();
     }
 
     public CgiParam(String tag, String value, HashMap<String, String> attrs) {
-        this.tag = tag;
+        this.name = tag;
         this.value = value;
         // The map is stored as given, not copied, and a null map makes toString throw.
-        this.attrs = attrs;
+        this.attributes = attrs;
     }
 
     @Override
     public String toString() {
-    	return (attrs.size() > 0) ?
-    			"tag: " + this.tag + ", value: " + this.value + ", attrs: " + attrs.toString() :
-                "tag: " + this.tag + ", value: " + this.value;
+    	return (attributes.size() > 0) ?
+    			"tag: " + this.name + ", value: " + this.value + ", attrs: " + attributes.toString() :
+                "tag: " + this.name + ", value: " + this.value;
     }
 
-    public String tag;
+    public String name;
     public String value;
-    public HashMap<String, String> attrs;
+    public HashMap<String, String> attributes;
 }

@@ -23,6 +23,6 @@ class TransferStarter
   @Override
   public void run()
   {
-    this.worker.listener.onTransferStatus(this.worker, this.worker.tag, this.start, this.end, this.state);
+    this.worker.listener.onStatus(this.worker, this.worker.tag, this.start, this.end, this.state);
   }
 }

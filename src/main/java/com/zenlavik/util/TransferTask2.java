@@ -234,7 +234,7 @@ public class TransferTask2 implements SocketClient.DisconnectListener
         // Only one monitor thread is started per task.
         if(thread == null)
         {
-			thread = new Thread(new TransferMonitorTask(this));
+			thread = new Thread(new TransferPoller(this));
 			thread.start();
         }
     }
@@ -243,7 +243,7 @@ public class TransferTask2 implements SocketClient.DisconnectListener
     {
         // The listener is always called on the main thread.
         if(listener != null)
-            CameraControl.runOnMainThread(new StatusNotifier(this, transfer2, limit2, status2));
+            CameraControl.runOnMainThread(new TransferStarter(this, transfer2, limit2, status2));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 
 import com.zenlavik.camera.CameraBackend;
-import com.zenlavik.camera.MainThreadRunner;
+import com.zenlavik.camera.CameraControl;
 import com.zenlavik.fncamera.FNDataTransferStatus;
 import com.zenlavik.fncamera.OnRemoteCameraListener;
 import com.zenlavik.transfer.CommandQueue;
@@ -823,7 +823,7 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
     }
 
     @Override
-    protected HashMap<String, Object> removeFile(String path) {
+    protected HashMap<String, Object> getThumbnailList(String path) {
         HashMap<String, Object> result;
         if (path == null) {
             result = sendCommand(-5);
@@ -858,7 +858,7 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
      * included, give -2. After disconnect every name gives -2.
      */
     @Override
-    protected HashMap<String, Object> getSettingOptions(String type) {
+    protected HashMap<String, Object> removeFile(String type) {
         HashMap<String, Object> result;
         if (type == null) {
             result = sendCommand(-5);
@@ -1410,7 +1410,7 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
             thumbDownloader.enqueueHttpDownload(MediaItem.MediaType.MEDIA_TYPE_THUMB, userInfo, uploadFile, remoteFile, checkExist, thumbIndex, uploadUrl,
                     1, false, 10000, new FileDownloadCallback(this));
         } else {
-            MainThreadRunner.runOnMainThread(new ThumbDownloadRunnable(this, userInfo, uploadFile, remoteFile));
+            CameraControl.runOnMainThread(new ThumbDownloadRunnable(this, userInfo, uploadFile, remoteFile));
         }
     }
 
@@ -1429,13 +1429,13 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
             fileDownloader.enqueueHttpDownload(MediaItem.MediaType.MEDIA_TYPE_FILE, userInfo, uploadFile, remoteFile, checkExist, thumbIndex, uploadUrl,
                     1, pauseOnSDBusy, 10000, null);
         } else {
-            MainThreadRunner.runOnMainThread(new FileDownloadRunnable(this, userInfo, uploadFile, remoteFile));
+            CameraControl.runOnMainThread(new FileDownloadRunnable(this, userInfo, uploadFile, remoteFile));
         }
     }
 
     @Override
     protected void downloadFile(Object userInfo, File downloadFile, String remoteFile, boolean checkExist, int thumbIndex) {
-        MainThreadRunner.runOnMainThread(new UploadRunnable(this, userInfo, downloadFile, remoteFile));
+        CameraControl.runOnMainThread(new UploadRunnable(this, userInfo, downloadFile, remoteFile));
     }
 
     @Override

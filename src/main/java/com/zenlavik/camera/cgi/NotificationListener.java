@@ -42,12 +42,12 @@ class NotificationListener implements Runnable {
                     socket.receive(packet);
                     String message = new String(packet.getData(), packet.getOffset(), packet.getLength());
                     // skip a repeat of the last notification
-                    if(this.owner.lastNotification != null && this.owner.lastNotification.equals(message)) {
+                    if(this.owner.lastUrl != null && this.owner.lastUrl.equals(message)) {
                         continue;
                     }
 
                     FNLog.i("FNAitControl", "notification: " + message);
-                    this.owner.lastNotification = message;
+                    this.owner.lastUrl = message;
                     this.owner.notifyListener(message);
                 } catch (SocketTimeoutException e) {
                     // nothing received in time; check whether to keep listening

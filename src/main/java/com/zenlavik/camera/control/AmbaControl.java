@@ -9,8 +9,8 @@ import com.zenlavik.fncamera.OnRemoteCameraListener;
 import com.zenlavik.transfer.CommandQueue;
 import com.zenlavik.transfer.CommandResult;
 import com.zenlavik.transfer.MediaItem;
-import com.zenlavik.transfer.TransferMonitor;
 import com.zenlavik.transfer.TransferQueue;
+import com.zenlavik.transfer.TransferResult;
 import com.zenlavik.transfer.TransferTask;
 import com.zenlavik.util.FNLog;
 import com.zenlavik.util.SocketClient;
@@ -52,8 +52,9 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
     private int sessionToken = -1;
     private String cameraHost;
     String pendingTag;
-    TransferMonitor transferListener;
+    TransferResult transferListener;
     Object userData;
+    Object expectedMd5;
     private Context context;
     private DiscoveryState state;
     private SocketClient connection;
@@ -644,6 +645,14 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
         }
 
         return results;
+    }
+
+    /**
+     * Run by MonitorRunnable when 1793 or 9999 arrives before connect has finished: acknowledges
+     * it at once, since no listener can do so yet.
+     */
+    void runMonitor() {
+        getFirmwareInfo();
     }
 
     @Override
@@ -1284,16 +1293,16 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
             // instead of being queued.
             CameraControl.runOnMainThread(new FileDownloadRunnable(this, userInfo, localFile, remotePath));
         } else {
-            transferManager.enqueueSocketDownload(MediaItem.MediaTypes.MEDIA_TYPE_FILE, userInfo, localFile, remotePath, overwrite, priority, cameraHost, PORT_DOWNLOAD, isVideo, 10000, new ThumbnailDownloadCallback(this));
+            transferManager.enqueueSocketDownload(MediaItem.MediaType.MEDIA_TYPE_FILE, userInfo, localFile, remotePath, overwrite, priority, cameraHost, PORT_DOWNLOAD, isVideo, 10000, new ThumbnailDownloadCallback(this));
         }
     }
 
     @Override
     protected void deleteFile(String pathToDelete, boolean deleteLocalFile) {
         if (pathToDelete != null) {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaTypes.MEDIA_TYPE_FILE, pathToDelete, deleteLocalFile, true);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaType.MEDIA_TYPE_FILE, pathToDelete, deleteLocalFile, true);
         } else {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaTypes.MEDIA_TYPE_FILE, null, deleteLocalFile, true);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaType.MEDIA_TYPE_FILE, null, deleteLocalFile, true);
         }
 
     }
@@ -1303,16 +1312,16 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
         if (localFile == null || remotePath == null) {
             CameraControl.runOnMainThread(new ThumbDownloadRunnable(this, userInfo, localFile, remotePath));
         } else {
-            transferManager.enqueueSocketDownload(MediaItem.MediaTypes.MEDIA_TYPE_THUMB, userInfo, localFile, remotePath, overwrite, priority, cameraHost, PORT_DOWNLOAD, false, 10000, new MediaDownloadCallback(this));
+            transferManager.enqueueSocketDownload(MediaItem.MediaType.MEDIA_TYPE_THUMB, userInfo, localFile, remotePath, overwrite, priority, cameraHost, PORT_DOWNLOAD, false, 10000, new MediaDownloadCallback(this));
         }
     }
 
     @Override
     protected void setRecordMode(String prefixPath) {
         if (prefixPath != null) {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaTypes.MEDIA_TYPE_THUMB, prefixPath, true, false);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaType.MEDIA_TYPE_THUMB, prefixPath, true, false);
         } else {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaTypes.MEDIA_TYPE_THUMB, null, true, false);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_DOWNLOAD, MediaItem.MediaType.MEDIA_TYPE_THUMB, null, true, false);
         }
 
     }
@@ -1324,16 +1333,16 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
         if (localFile == null || !localFile.exists() || remoteFileName == null || remoteFileName.endsWith("/")) {
             CameraControl.runOnMainThread(new UploadRunnable(this, userInfo, localFile, remoteFileName));
         } else {
-            transferManager.enqueueSocketUpload(MediaItem.MediaTypes.MEDIA_TYPE_FILE, userInfo, localFile, remoteFileName, overwrite, priority, cameraHost, PORT_DOWNLOAD, 10000, new UploadCallback(this));
+            transferManager.enqueueSocketUpload(MediaItem.MediaType.MEDIA_TYPE_FILE, userInfo, localFile, remoteFileName, overwrite, priority, cameraHost, PORT_DOWNLOAD, 10000, new UploadCallback(this));
         }
     }
 
     @Override
     protected void setTimeLapse(String localFileName) {
         if (localFileName != null) {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_UPLOAD, MediaItem.MediaTypes.MEDIA_TYPE_FILE, localFileName, false, true);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_UPLOAD, MediaItem.MediaType.MEDIA_TYPE_FILE, localFileName, false, true);
         } else {
-            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_UPLOAD, MediaItem.MediaTypes.MEDIA_TYPE_FILE, null, false, true);
+            transferManager.cancelTasks(TransferTask.TaskType.SOCKET_UPLOAD, MediaItem.MediaType.MEDIA_TYPE_FILE, null, false, true);
         }
 
     }
@@ -1794,14 +1803,14 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
                 eventId = 14;
 
                 if (transferListener != null) {
-                    transferListener.complete();
+                    transferListener.succeed();
                 }
 
             } else if (normalizedType.equals("put_file_complete")) {
                 eventId = 15;
 
                 if (transferListener != null) {
-                    transferListener.complete();
+                    transferListener.succeed();
                 }
 
             } else if (normalizedType.equals("put_file_fail")) {
@@ -2020,9 +2029,9 @@ public class AmbaControl extends CameraBackend implements TransferQueue.QueueLis
             }
 
         } else if (listener != null) {
-            if (task.mediaType == MediaItem.MediaTypes.MEDIA_TYPE_FILE) {
+            if (task.mediaType == MediaItem.MediaType.MEDIA_TYPE_FILE) {
                 listener.onFileDownload(task.userInfo, task.localFile, task.remotePath, transferred, total, task.fileInfo, status);
-            } else if (task.mediaType == MediaItem.MediaTypes.MEDIA_TYPE_THUMB) {
+            } else if (task.mediaType == MediaItem.MediaType.MEDIA_TYPE_THUMB) {
                 listener.onThumbDownload(task.userInfo, task.localFile, task.remotePath, transferred, total, task.fileInfo, task.paused, status);
             }
 

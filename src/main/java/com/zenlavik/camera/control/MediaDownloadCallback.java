@@ -22,7 +22,7 @@ class MediaDownloadCallback extends TransferTask.TaskCallbacks {
 
     @Override
     public void onStart(MediaItem item, TransferResult result) {
-        HashMap<String, Object> info = this.owner.getFileInfo(item.remotePath);
+        HashMap<String, Object> info = this.owner.deleteFile(item.remotePath);
         if(info.get("errorCode").equals(0)) {
             for(Map.Entry<String, Object> entry : info.entrySet()) {
                 String key = entry.getKey();
@@ -30,15 +30,15 @@ class MediaDownloadCallback extends TransferTask.TaskCallbacks {
                 if(key.equals("media_type")) {
                     // Only media_type "mov" marks the item as a video, which picks "idr" below.
                     item.isVideo = value.equals("mov");
-                    item.info.put(key, value.toString());
+                    item.fileInfo.put(key, value.toString());
                 } else if(!key.equals("errorCode")) {
-                    item.info.put(key, value.toString());
+                    item.fileInfo.put(key, value.toString());
                 }
             }
         }
 
         // videos use the IDR frame as thumbnail
-        HashMap<String, Object> thumb = this.owner.requestThumbnail(item.remotePath, item.isVideo ? "idr" : "thumb");
+        HashMap<String, Object> thumb = this.owner.setFileMeta(item.remotePath, item.isVideo ? "idr" : "thumb");
         // Only -13 fails; any other code succeeds when a size is returned.
         if(thumb.get("errorCode").equals(-13)) {
             result.setStatus(FNDataTransferStatus.DOWNLOAD_FAIL);

@@ -22,14 +22,14 @@ class ThumbnailDownloadCallback extends TransferTask.TaskCallbacks {
         // earlier one.
         this.owner.transferListener = new TransferResult();
 
-        HashMap<String, Object> info = this.owner.getFileInfo(item.remotePath);
-        // On any other errorCode item.info is left untouched; values are stored as strings.
+        HashMap<String, Object> info = this.owner.deleteFile(item.remotePath);
+        // On any other errorCode item.fileInfo is left untouched; values are stored as strings.
         if(info.get("errorCode").equals(0)) {
             for(Map.Entry<String, Object> entry : info.entrySet()) {
                 String key = entry.getKey();
                 Object value = entry.getValue();
                 if(!key.equals("errorCode")) {
-                    item.info.put(key, value.toString());
+                    item.fileInfo.put(key, value.toString());
                 }
             }
         }
@@ -66,7 +66,7 @@ class ThumbnailDownloadCallback extends TransferTask.TaskCallbacks {
     public void onComplete(MediaItem item, TransferResult result) {
         // Waits up to 10000 ms and a timeout gives DOWNLOAD_FAIL; relies on onStart() having set
         // transferListener first.
-        this.owner.transferListener.await(10000L);
+        this.owner.transferListener.awaitMillis(10000L);
         if(this.owner.transferListener.isSuccess()) {
             result.succeed();
         } else if(this.owner.transferListener.isTimedOut()) {

@@ -46,7 +46,7 @@ class UploadCallback extends TransferTask.TaskCallbacks {
     public void onComplete(MediaItem item, TransferResult result) {
         // Waits up to 10000 ms; a timeout gives UPLOAD_FAIL, otherwise the status the listener
         // carries.
-        this.owner.transferListener.await(10000L);
+        this.owner.transferListener.awaitMillis(10000L);
         if(this.owner.transferListener.isSuccess()) {
             result.succeed();
         } else if(this.owner.transferListener.isTimedOut()) {

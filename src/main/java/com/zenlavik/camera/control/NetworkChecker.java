@@ -1,0 +1,25 @@
+package com.zenlavik.camera.control;
+
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.util.Enumeration;
+
+/**
+ * Tells AmbaControl.connect whether any network interface is up to reach the camera through.
+ */
+class NetworkChecker {
+
+    static boolean isAvailable() {
+        try {
+            Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
+            while (niEnum != null && niEnum.hasMoreElements()) {
+                if (niEnum.nextElement().isUp()) {
+                    return true;
+                }
+            }
+        } catch (SocketException e) {
+            e.printStackTrace();
+        }
+        return false;
+    }
+}
