@@ -107,6 +107,7 @@ public class MyLocationManagement {
 		
 		_helpWhenSetting = SettingsUtil.getHelpWhen(context);
 		checkIfNeedRegisterBatteryChanged();
+		initGpsService();
 	}
 	
 	public void setHelpWhenSetting(String value) {

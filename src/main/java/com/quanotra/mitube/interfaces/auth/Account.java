@@ -364,7 +364,7 @@ public class Account {
 				PostData.PostParam[] postParam = new PostData.PostParam[1];
 				postParam[0] = new PostData.PostParam();
 				postParam[0]._t = 100;
-				postParam[0].param = new HashMap<String, Object>();
+				postParam[0].param = new HashMap<Object, Object>();
 				postParam[0].param.put("type", rawInfo.accountType);
 				if (rawInfo.accountType == _ACCOUNT_FACEBOOK) {
 					String account = context.getSharedPreferences("com.quanotra.mitube.sharedpreference", Context.MODE_PRIVATE).getString("com.quanotra.mitube.sharedpreference.facebook.account", "");
@@ -434,7 +434,7 @@ public class Account {
 		PostData.PostParam[] postParam = new PostData.PostParam[1];
 		postParam[0] = new PostData.PostParam();
 		postParam[0]._t = 200;
-		postParam[0].param = new HashMap<String, Object>();
+		postParam[0].param = new HashMap<Object, Object>();
 		postParam[0].param.put("type", 1);
 		postParam[0].param.put("account", email);
 		postParam[0].param.put("password", pwdPasswordMD5);

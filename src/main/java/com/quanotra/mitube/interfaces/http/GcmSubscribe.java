@@ -81,7 +81,7 @@ public class GcmSubscribe extends AsyncTask<Context, Void, String>
 
         // Type 1900 matches the type in the failure broadcast.
         params[0]._t = 1900;
-        params[0].param = new HashMap<String, String>();
+        params[0].param = new HashMap<Object, Object>();
         params[0].param.put("device_token", regId);
         params[0].param.put("app_key", "YOUR_APP_KEY");
 
