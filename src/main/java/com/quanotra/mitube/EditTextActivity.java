@@ -331,7 +331,7 @@ import java.util.HashMap;
             break;
         }
 
-        postParamList[0].param = new HashMap<String, String>();
+        postParamList[0].param = new HashMap<>();
 
         // Only one id is sent, in the order want, then share, then reply. A reply that carries
         // both a share id and a reply id sends only share_id.
@@ -444,7 +444,7 @@ import java.util.HashMap;
                             
                             Intent nIntent = new Intent();
                             nIntent.putExtra("INTENT_TAG_SHARE_ID", shareId);
-                            setResult(Activity.RESULT_OK, nIntent);
+                            EditTextActivity.this.setResult(Activity.RESULT_OK, nIntent);
 
                             EditTextActivity.this.finish();
                         } else if (resultTmp.postType == 2500){
@@ -483,7 +483,7 @@ import java.util.HashMap;
                                     nIntent.putExtra("INTENT_TAG_CONTENT", editContent.getText().toString());                                    
                                 }
                                 
-                                setResult(Activity.RESULT_OK, nIntent);
+                                EditTextActivity.this.setResult(Activity.RESULT_OK, nIntent);
                                 
                                 Public.broadcastOnlyAction(context, "BC_REFRESH_REPLIES");
                             } else if (wantId!=null && !wantId.isEmpty()) {

@@ -295,7 +295,7 @@ public class RegisterActivity extends BaseActivity {
 
 							// The caller receives result code 200, not RESULT_OK, and must check
 							// for 200.
-							setResult(200, data);
+							RegisterActivity.this.setResult(200, data);
 							finish();
 						}
 					}

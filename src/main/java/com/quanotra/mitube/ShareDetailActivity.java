@@ -317,7 +317,7 @@ public class ShareDetailActivity extends BaseActivity {
 			public void onScrollStateChanged(AbsListView view, int scrollState) {
 				// The second half of the footer gesture: once the list stops with the footer
 				// armed, the state becomes LOADING and the next page is requested.
-				if (scrollState == OnScrollListener.SCROLL_STATE_IDLE) {
+				if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					if (_mPullState.equals(FootViewState.RELEASE_To_REFRESH)) {
 						_mPullState = FootViewState.LOADING;
 						queryNextReplies();

@@ -100,7 +100,7 @@ public class VerifyEmailActivity extends BaseActivity {
 		// The receiver below matches on this same post type to pick its own response out of the
 		// shared feedback broadcast.
 		postParam[0]._t = 2600;
-		postParam[0].param = new HashMap<String, String>();
+		postParam[0].param = new HashMap<>();
 		
 		Account.AccountInfo info = Public.getDataMgr(this).loadAccountInfo();
 		String password = Public.getDataMgr(this).loadUserSecCode();

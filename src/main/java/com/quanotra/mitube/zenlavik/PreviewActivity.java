@@ -7,7 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v7.app.AlertDialog;
+import android.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;

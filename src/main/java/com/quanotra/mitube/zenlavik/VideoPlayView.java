@@ -201,7 +201,7 @@ public class VideoPlayView {
 						// aborting the loop. release() in finally frees the retriever either way.
 						item.canPlay = false;
 					}finally{
-						retriever.release();
+						try{ retriever.release(); }catch(java.io.IOException e){ e.printStackTrace(); }
 					}
 				}
 			}
@@ -583,7 +583,7 @@ public class VideoPlayView {
 						Log.e(TAG, e.toString());
 						item.canPlay = false;
 					}finally{
-						retriever.release();
+						try{ retriever.release(); }catch(java.io.IOException e){ e.printStackTrace(); }
 					}
 				}else{
 					img.setImageBitmap(item.imgBitmap);
