@@ -140,6 +140,7 @@ public class LocationActivity extends BaseActivity {
 		}
 			
 		List<Map<String, String>> mList = new ArrayList<Map<String, String>>();
+		final List<LocSearch> shown = new ArrayList<LocSearch>();
 		for (int i = 0 ; i < locations.size() ; i++) {
 			LocSearch location = locations.get(i);
 			String placeName = location.placeName;
@@ -157,6 +158,7 @@ public class LocationActivity extends BaseActivity {
 			map.put("name", placeName);
 			map.put("address", address);
 			mList.add(map);
+			shown.add(location);
 		}
 		SimpleAdapter adapter = new SimpleAdapter(this, mList, android.R.layout.simple_list_item_2,
 			new String[] {"name", "address"},
@@ -169,7 +171,7 @@ public class LocationActivity extends BaseActivity {
 					int position, long id) {
 				if (locations == null || position >= locations.size())
 						return;
-				LocSearch loc = locations.get(position);
+				LocSearch loc = shown.get(position);
 				
 				// Without Play services the map cannot be shown, so resolve the address directly
 				if (!Public.playServiceIsAvailable(LocationActivity.this)) {

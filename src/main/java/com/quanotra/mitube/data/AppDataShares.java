@@ -322,6 +322,8 @@ public class AppDataShares extends AppDataBase {
                     return;
                 }
             }
+        } else {
+            tmpSavedLatLng = specified_location;
         }
 
         //set and get load next page status based on share type

@@ -1192,7 +1192,7 @@ public class DataManager extends SQLiteOpenHelper {
 		try {
 			// Deletes by tag alone or by tag and id. saveActivityList passes null here so that
 			// every entry of the tag is removed before the list is rewritten.
-			if (wantId == null || wantId.trim().endsWith("")) {
+			if (wantId == null || wantId.trim().equals("")) {
 				sql = "delete from t_activity_list where tag = ?";
 				data = new Object[] { tag };
 			} else {
