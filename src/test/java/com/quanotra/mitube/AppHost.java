@@ -1,0 +1,142 @@
+package com.quanotra.mitube;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import servers.StubServer;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The app's host for the job tests and the start command: the outside world (stubs/servers), a
+ * phone with mounted storage on a Wi-Fi network whose gateway is this machine, and the user's hand
+ * (start, follow, click, wait).
+ */
+public final class AppHost {
+
+	private static StubServer server;
+
+	private AppHost() {
+	}
+
+	/** The stub servers, started once per sandbox; the JVM's proxy points at them. */
+	public static synchronized StubServer server() throws Exception {
+		if (server == null) {
+			server = StubServer.start();
+		}
+		return server;
+	}
+
+	/** The phone: storage mounted with free space, Wi-Fi with its gateway at 127.0.0.1. */
+	public static Application device() throws Exception {
+		server();
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File storage = Environment.getExternalStorageDirectory();
+		storage.mkdirs();
+		Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
+		ShadowStatFs.registerStats(storage, 1000000, 500000, 500000);
+		ShadowStatFs.registerStats(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), 1000000, 500000, 500000);
+		WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+		DhcpInfo dhcp = new DhcpInfo();
+		dhcp.gateway = 0x0100007f;
+		dhcp.ipAddress = 0x0200007f;
+		shadowOf(wifi).setDhcpInfo(dhcp);
+		return app;
+	}
+
+	/** Starts an activity as the system does for the given intent (or the class alone). */
+	public static <T extends Activity> T start(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/** The activity that {@code from} started last, now started in its turn. */
+	public static Activity follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull(from.getClass().getSimpleName() + " started no activity", next);
+		Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+		return start(cls, next);
+	}
+
+	/** Lets the app's time run (main looper) for the given milliseconds. */
+	public static void idle(long millis) {
+		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+	}
+
+	/** Runs the main looper until the condition holds, while background work goes on. */
+	public static void await(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Clicks the view with this id, as the user's tap does. */
+	public static void click(Activity activity, int id) {
+		View view = activity.findViewById(id);
+		assertNotNull("no view " + activity.getResources().getResourceEntryName(id), view);
+		view.performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Types the text into the text field with this id. */
+	public static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	/** The texts shown under the view, in screen order. */
+	public static List<String> texts(View view) {
+		List<String> texts = new ArrayList<>();
+		collect(view, texts);
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+}
