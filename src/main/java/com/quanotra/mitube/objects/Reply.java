@@ -1,8 +1,11 @@
 package com.quanotra.mitube.objects;
 
+import com.quanotra.mitube.interfaces.json.MTJsonArray;
 import com.quanotra.mitube.interfaces.json.MTJsonObject;
 
 import org.json.JSONException;
+
+import java.util.ArrayList;
 
 /**
  * A reply to a want or share.
@@ -33,17 +36,34 @@ public class Reply {
 			_subReplyCount = json.getIntDefault("subreplycount");
 			_statusToMe.getDataFromJSONObject(json);
 
-			MTJsonObject sub = json.getJSONObject("actor");
-			if (sub != null)
-				_actor.getDataFromJSONObject(sub);
-			sub = json.getJSONObject("attachment");
-			if (sub != null)
-				_attachment.getDataFromJSONObject(sub);
-			sub = json.getJSONObject("address");
-			if (sub != null)
-				_address.getDataFromJSONObject(sub);
+			readParts(json, _actor, _attachment, _address);
 		} catch (JSONException e) {
 			e.printStackTrace();
+		}
+	}
+
+	/** Reads the objects "actor", "attachment" and "address" that wants, shares and replies carry. */
+	static void readParts(MTJsonObject json, Actor actor, Attachment attachment, MTLocation address)
+			throws JSONException {
+		MTJsonObject sub = json.getJSONObject("actor");
+		if (sub != null)
+			actor.getDataFromJSONObject(sub);
+		sub = json.getJSONObject("attachment");
+		if (sub != null)
+			attachment.getDataFromJSONObject(sub);
+		sub = json.getJSONObject("address");
+		if (sub != null)
+			address.getDataFromJSONObject(sub);
+	}
+
+	/** Reads the array "replies" of a want or a share into the list. */
+	static void readReplies(MTJsonObject json, ArrayList<Reply> list) throws JSONException {
+		list.clear();
+		MTJsonArray replies = json.getJSONArray("replies");
+		for (int i = 0; replies != null && i < replies.length(); i++) {
+			Reply reply = new Reply();
+			reply.getDataFromJSONObject(replies.getJSONObject(i));
+			list.add(reply);
 		}
 	}
 }

@@ -1,6 +1,5 @@
 package com.quanotra.mitube.objects;
 
-import com.quanotra.mitube.interfaces.json.MTJsonArray;
 import com.quanotra.mitube.interfaces.json.MTJsonObject;
 
 import org.json.JSONException;
@@ -44,23 +43,8 @@ public class Want {
 			_editCount = json.getIntDefault("editcount");
 			_statusToMe.getDataFromJSONObject(json);
 
-			MTJsonObject sub = json.getJSONObject("actor");
-			if (sub != null)
-				_actor.getDataFromJSONObject(sub);
-			sub = json.getJSONObject("attachment");
-			if (sub != null)
-				_attachment.getDataFromJSONObject(sub);
-			sub = json.getJSONObject("address");
-			if (sub != null)
-				_address.getDataFromJSONObject(sub);
-
-			_replyArrayList.clear();
-			MTJsonArray replies = json.getJSONArray("replies");
-			for (int i = 0; replies != null && i < replies.length(); i++) {
-				Reply reply = new Reply();
-				reply.getDataFromJSONObject(replies.getJSONObject(i));
-				_replyArrayList.add(reply);
-			}
+			Reply.readParts(json, _actor, _attachment, _address);
+			Reply.readReplies(json, _replyArrayList);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
