@@ -46,6 +46,11 @@ public final class AppHost {
 		if (server == null) {
 			server = StubServer.start();
 		}
+		// Tests with a proxy of their own may have pointed the JVM elsewhere since.
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", Integer.toString(server.port()));
+		}
 		return server;
 	}
 
@@ -85,11 +90,14 @@ public final class AppHost {
 		ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
 	}
 
-	/** Runs the main looper until the condition holds, while background work goes on. */
+	/**
+	 * Runs the main looper until the condition holds, while background work goes on; the app's
+	 * clock moves on with the real one.
+	 */
 	public static void await(String what, BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 20000;
 		while (System.currentTimeMillis() < end) {
-			ShadowLooper.idleMainLooper();
+			idle(20);
 			if (condition.getAsBoolean()) {
 				return;
 			}

@@ -1,8 +1,9 @@
-// Stand-in for the Facebook SDK's ShareDialog: no dialog is shown; a share answers success, from
-// the main looper, to the registered callback.
+// Stand-in for the Facebook SDK's ShareDialog: no dialog is shown; the links shown are kept, and a
+// share answers success, from the main looper, to the registered callback.
 package com.facebook.share.widget;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -11,9 +12,15 @@ import com.facebook.FacebookCallback;
 import com.facebook.share.Sharer;
 import com.facebook.share.model.ShareLinkContent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class ShareDialog {
 
     private static int nextPostId = 1;
+
+    /** The links shown, the last one last. */
+    public static final List<Uri> shown = new ArrayList<Uri>();
 
     private FacebookCallback<Sharer.Result> callback;
 
@@ -31,6 +38,7 @@ public class ShareDialog {
     public void show(ShareLinkContent content) {
         final String postId;
         synchronized (ShareDialog.class) {
+            shown.add(content.getContentUrl());
             postId = "share_" + nextPostId++;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {

@@ -114,8 +114,9 @@ public class FNSet implements OnRemoteCameraListener {
             @Override
             public void handleMessage(Message msg) {
                 switch (msg.what) {
-                    case 2: // start transfers
+                    case 2: // start transfers; the folder list then shows its Transfers row
                         startCheckTransfer(main, false);
+                        onStateChanged();
                         break;
                     case 5: // refresh the transfer count and the device state
                         int count = 0;
