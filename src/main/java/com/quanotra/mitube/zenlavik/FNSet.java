@@ -192,6 +192,8 @@ public class FNSet implements OnRemoteCameraListener {
      * Shows the device browser's folder list as a new root screen.
      */
     public static void clickMediaFolder() {
+        // the device page is menu index 1, which onResume and onKeyUp key their layout stack on
+        main.currentMenuIndex = 1;
         View layout_view = new FolderListView(main, model_name, false).getView();
         MainListUtils.layout_list.add(new Object[]{"FolderListView", layout_view});
         main.setContentView(layout_view);

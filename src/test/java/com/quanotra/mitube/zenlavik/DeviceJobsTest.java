@@ -21,6 +21,7 @@ import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -105,6 +106,10 @@ public class DeviceJobsTest {
 	public void d1DeviceRowShowsPhoneFolders() {
 		tap("Phone album");
 		assertEquals(asList("Phone album", "Saved videos", "Photos"), texts(content()));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AppHost.idle(10);
+		assertEquals("Dash camera", texts(content()).get(0));
 		tapMenuRow();
 		assertEquals(asList("Dash camera", "Saved events", "Phone album", "No camera connected"), texts(content()).subList(0, 4));
 	}
