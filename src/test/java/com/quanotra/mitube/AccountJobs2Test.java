@@ -17,6 +17,7 @@ import android.widget.Switch;
 import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,6 +102,11 @@ public class AccountJobs2Test {
 		synchronized (backend) {
 			return condition.getAsBoolean();
 		}
+	}
+
+	@After
+	public void settle() {
+		AppHost.settle();
 	}
 
 	@Test

@@ -56,6 +56,7 @@ public class AccountJobsTest {
 
 	@After
 	public void tearDown() {
+		AppHost.settle();
 		System.clearProperty("facebook.stub.identity");
 	}
 

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.DhcpInfo;
 import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -108,6 +110,15 @@ public final class AppHost {
 			}
 		}
 		fail("timed out waiting for " + what);
+	}
+
+	/**
+	 * Lets the app's background work (AsyncTask) end inside this test, so that none of it lands in
+	 * the next test's main looper; call it after each test.
+	 */
+	public static void settle() {
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		await("the app's background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
 	}
 
 	/** Clicks the view with this id, as the user's tap does. */

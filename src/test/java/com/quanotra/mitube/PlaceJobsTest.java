@@ -18,6 +18,7 @@ import com.quanotra.mitube.interfaces.MyLocationManagement;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.auth.Account;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,11 @@ public class PlaceJobsTest {
 	@Before
 	public void setUp() throws Exception {
 		app = AppHost.device();
+	}
+
+	@After
+	public void settle() {
+		AppHost.settle();
 	}
 
 	@Test

@@ -24,6 +24,7 @@ import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -174,6 +175,11 @@ public class ShareJobsTest {
 		for (int[] e : new int[][] { { MotionEvent.ACTION_DOWN, 0 }, { MotionEvent.ACTION_MOVE, 10 }, { MotionEvent.ACTION_MOVE, 2000 }, { MotionEvent.ACTION_UP, 2000 } })
 			list.onTouchEvent(MotionEvent.obtain(t, t, e[0], 10, e[1], 0));
 		AppHost.idle(0);
+	}
+
+	@After
+	public void settle() {
+		AppHost.settle();
 	}
 
 	@Test

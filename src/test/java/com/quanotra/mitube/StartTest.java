@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import com.quanotra.mitube.ui.MainListUtils;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,11 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class StartTest {
+
+	@After
+	public void settle() {
+		AppHost.settle();
+	}
 
 	@Test
 	public void startOpensTheMainListWithTheSlidingMenuAfterOneSecond() throws Exception {

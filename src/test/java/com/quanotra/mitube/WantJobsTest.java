@@ -28,6 +28,7 @@ import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -236,6 +237,11 @@ public class WantJobsTest {
 		synchronized (backend) {
 			return backend.posts("reply").stream().filter(r -> r.owner == me && r.parent.id == Long.parseLong(want)).reduce((a, b) -> b).orElse(null);
 		}
+	}
+
+	@After
+	public void settle() {
+		AppHost.settle();
 	}
 
 	@Test

@@ -13,6 +13,7 @@ import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -162,6 +163,11 @@ public class WantReplyJobsTest {
 		AppHost.idle(0);
 	}
 
+	@After
+	public void settle() {
+		AppHost.settle();
+	}
+
 	@Test
 	public void w5ReplyMenu() throws Exception {
 		String want = post(me, "/wants", "type=general&content=Who+saw+the+parade%3F");
@@ -200,6 +206,7 @@ public class WantReplyJobsTest {
 		ListView subList = subReplies.findViewById(R.id.listReplies);
 		await("sub-reply shown", () -> subList.getAdapter().getCount() > 1 && texts(row(subList, 1)).contains("Why?"));
 
+		AppHost.settle(); // the list has reloaded since the sub-reply
 		pick(list, 1, main.getString(R.string.string_delete)); // delete the user's own reply
 		confirm();
 		await("delete", () -> reply(myReply) == null);

@@ -97,6 +97,7 @@ public class DeviceJobsTest {
 
 	@After
 	public void stop() {
+		AppHost.settle();
 		FNSet.DeviceDisconnect();
 		FNSet.list_transferitem.clear();
 		camera.stop();
