@@ -12,6 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanotra.mitube.interfaces.Public;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -19,14 +22,20 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import servers.Backend;
 import servers.StubServer;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -119,6 +128,38 @@ public final class AppHost {
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		await("the app's background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	/** Starts the main list and signs in on its sign-in page, as the user does (terms agreed before). */
+	public static MainListActivity signIn(String email, String password) {
+		MainListActivity main = start(MainListActivity.class, null);
+		Public.getDataMgr(main).saveIsFirstLogin(0);
+		main.loginControl();
+		type(main, R.id.editEmail, email);
+		type(main, R.id.editPassword, password);
+		click(main, R.id.buttonLogin);
+		await("sign-in", () -> Public.getAccount(main).isLogin() && !main.isLoginPage);
+		return main;
+	}
+
+	/** Posts as the given user straight to the backend's HTTP API, as another phone does; its answer. */
+	public static JSONObject post(Backend.Account as, String path, String type, byte[] body) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/mitubews/v1" + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Authorization", as.key);
+		c.setRequestProperty("Content-Type", type);
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body);
+		}
+		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		assertFalse(answer.toString(), answer.getBoolean("error"));
+		return answer;
+	}
+
+	/** Posts a form as the given user (see above). */
+	public static JSONObject post(Backend.Account as, String path, String form) throws Exception {
+		return post(as, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
 	}
 
 	/** Clicks the view with this id, as the user's tap does. */

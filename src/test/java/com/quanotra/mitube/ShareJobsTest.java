@@ -36,9 +36,6 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -76,13 +73,7 @@ public class ShareJobsTest {
 		String mail = "me" + System.nanoTime() + "@example.com";
 		me = backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Me");
 		ann = backend.addAccount("ann" + System.nanoTime() + "@example.com", MTEncoder.encrypt("secret2"), "Ann");
-		main = AppHost.start(MainListActivity.class, null);
-		Public.getDataMgr(main).saveIsFirstLogin(0);
-		main.loginControl();
-		type(main, R.id.editEmail, mail);
-		type(main, R.id.editPassword, "secret1");
-		click(main, R.id.buttonLogin);
-		await("sign-in", () -> Public.getAccount(main).isLogin() && !main.isLoginPage);
+		main = AppHost.signIn(mail, "secret1");
 		shadowOf(main).clearNextStartedActivities();
 	}
 
@@ -96,14 +87,7 @@ public class ShareJobsTest {
 	}
 
 	private static String post(Backend.Account by, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/mitubews/v1" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", by.key);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+		JSONObject answer = AppHost.post(by, path, form);
 		return answer.optString("share_id", answer.optString("reply_id"));
 	}
 

@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -75,27 +73,13 @@ public class WantJobsTest {
 		String mail = "me" + System.nanoTime() + "@example.com";
 		me = backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Me");
 		ann = backend.addAccount("ann" + System.nanoTime() + "@example.com", MTEncoder.encrypt("secret2"), "Ann");
-		main = AppHost.start(MainListActivity.class, null);
-		Public.getDataMgr(main).saveIsFirstLogin(0);
-		main.loginControl();
-		type(main, R.id.editEmail, mail);
-		type(main, R.id.editPassword, "secret1");
-		click(main, R.id.buttonLogin);
-		await("sign-in", () -> Public.getAccount(main).isLogin() && !main.isLoginPage);
+		main = AppHost.signIn(mail, "secret1");
 		shadowOf(main).clearNextStartedActivities();
 	}
 
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/mitubews/v1" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", as.key);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(form.getBytes(StandardCharsets.UTF_8));
-		}
-		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(answer.toString(), !answer.getBoolean("error"));
+		JSONObject answer = AppHost.post(as, path, form);
 		return answer.optString("want_id", answer.optString("reply_id"));
 	}
 

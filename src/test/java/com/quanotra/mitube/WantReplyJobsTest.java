@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.quanotra.mitube.interfaces.MTEncoder;
-import com.quanotra.mitube.interfaces.Public;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -22,9 +21,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -55,31 +51,19 @@ public class WantReplyJobsTest {
 		String mail = "me" + System.nanoTime() + "@example.com";
 		me = backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Me");
 		ann = backend.addAccount("ann" + System.nanoTime() + "@example.com", MTEncoder.encrypt("secret2"), "Ann");
-		main = AppHost.start(MainListActivity.class, null);
-		Public.getDataMgr(main).saveIsFirstLogin(0);
-		main.loginControl();
-		type(main, R.id.editEmail, mail);
-		type(main, R.id.editPassword, "secret1");
-		click(main, R.id.buttonLogin);
-		await("sign-in", () -> Public.getAccount(main).isLogin() && !main.isLoginPage);
+		main = AppHost.signIn(mail, "secret1");
 	}
 
-	/** Posts a form as the given user through the backend's HTTP API; answers the id it names. */
+	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
-		return post(as, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
+		return id(AppHost.post(as, path, form));
 	}
 
 	private static String post(Backend.Account as, String path, String type, byte[] body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://api.example/mitubews/v1" + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Authorization", as.key);
-		c.setRequestProperty("Content-Type", type);
-		try (OutputStream out = c.getOutputStream()) {
-			out.write(body);
-		}
-		JSONObject answer = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
-		assertTrue(answer.toString(), !answer.getBoolean("error"));
+		return id(AppHost.post(as, path, type, body));
+	}
+
+	private static String id(JSONObject answer) {
 		return answer.optString("reply_id", answer.optString("want_id", answer.optString("id")));
 	}
 
