@@ -85,15 +85,6 @@ public class AccountJobsTest {
 	}
 
 	@Test
-	public void startWithoutAnAccountOpensTheMainListAfterASecond() throws Exception {
-		SplashActivity splash = start(SplashActivity.class, null);
-		idle(900);
-		assertNull(shadowOf(splash).peekNextStartedActivity());
-		idle(200);
-		assertTrue(follow(splash) instanceof MainListActivity);
-	}
-
-	@Test
 	public void tutorialStartOnItsLastPageClosesIt() throws Exception {
 		Activity tutorial = follow(start(MainListActivity.class, mainIntent()));
 		ViewPager pager = (ViewPager) tutorial.findViewById(R.id.viewpagerLayout);

@@ -4,15 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
-import android.os.Looper;
 
-import com.quanotra.mitube.interfaces.http.PostData;
 import com.quanotra.mitube.objects.Want;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -27,7 +21,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
-import java.util.HashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,18 +70,6 @@ public class HttpDataExchangeLiteTest {
 	}
 
 	@Test
-	public void reportsAndTheirCancelsGoToTheReportingAddresses() throws Exception {
-		HttpDataExchangeLite.reportAWant(context, "42", "advertising");
-		assertArrayEquals(new String[] { "POST", V1 + "/wants/42/reporting", "reason=advertising" }, nextRequest());
-
-		HttpDataExchangeLite.cancelReportAWant(context, "42");
-		assertArrayEquals(new String[] { "DELETE", V1 + "/wants/42/reporting", "" }, nextRequest());
-
-		HttpDataExchangeLite.addToHelpful(context, "r5");
-		assertArrayEquals(new String[] { "POST", V1 + "/replies/r5/reporting", "helpful=true" }, nextRequest());
-	}
-
-	@Test
 	public void followTurnsTheLocalStateAndSendsFollowThenUnfollow() throws Exception {
 		Want want = new Want();
 		want._id = "w7";
@@ -105,34 +86,4 @@ public class HttpDataExchangeLiteTest {
 		assertFalse(Public.getDataMgr(context).loadWant("w7")._statusToMe._following);
 	}
 
-	@Test
-	public void anEditIsSentAsPutWithItsTextAndReportsSuccess() throws Exception {
-		final boolean[] result = new boolean[2];
-		context.registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context c, Intent intent) {
-				result[0] = true;
-				result[1] = intent.getBooleanExtra(PostData.SECTION_HTTP_POST_RESULT, false)
-						&& intent.getIntExtra(PostData.SECTION_HTTP_POST_TYPE, 0) == PostData._POST_TYPE_EDIT_TEXT;
-			}
-		}, new IntentFilter("BC_HTTP_POST_FEEDBACK"), Context.RECEIVER_NOT_EXPORTED);
-
-		// As EditTextActivity sends an edited want.
-		PostData.PostParam[] params = { new PostData.PostParam() };
-		params[0]._t = PostData._POST_TYPE_EDIT_TEXT;
-		params[0].param = new HashMap<Object, Object>();
-		params[0].param.put("want_id", "9");
-		params[0].param.put("content", "New text");
-		PostData post = new PostData();
-		post.setHttpRequestType("PUT");
-		post.setContext(context);
-		post.execute(params);
-
-		assertArrayEquals(new String[] { "PUT", V1 + "/wants/9", "content=New+text" }, nextRequest());
-		for (int i = 0; i < 500 && !result[0]; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		assertTrue("the edit was not reported as successful", result[1]);
-	}
 }

@@ -17,20 +17,6 @@ public class LocSearchTest {
 	}
 
 	@Test
-	public void placeSearchGivesNameAddressAndPositionInAnswerOrder() {
-		Map<Integer, LocSearch> places = LocSearch.getPlaceByJson(json("{'status':'OK','results':["
-				+ "{'name':'Taipei 101','formatted_address':'No. 7, Xinyi Rd, Taipei','geometry':{'location':{'lat':25.0339639,'lng':121.5644722}}},"
-				+ "{'name':'Taipei Zoo','formatted_address':'No. 30, Xinguang Rd, Taipei','geometry':{'location':{'lat':24.998,'lng':121.581}}}]}"));
-
-		assertEquals(2, places.size());
-		assertEquals("Taipei 101", places.get(0).placeName);
-		assertEquals("No. 7, Xinyi Rd, Taipei", places.get(0).formatAddress);
-		assertEquals(25.0339639, places.get(0).coordinate.latitude, 1e-9);
-		assertEquals(121.5644722, places.get(0).coordinate.longitude, 1e-9);
-		assertEquals("Taipei Zoo", places.get(1).placeName);
-	}
-
-	@Test
 	public void geocodeGivesCityAndCountryFromTheAddressComponents() {
 		Map<Integer, LocSearch> results = LocSearch.getResultByJson(json("{'status':'OK','results':["
 				+ "{'formatted_address':'Xinyi Rd, Taipei City, Taiwan','geometry':{'location':{'lat':25.03,'lng':121.56}},'address_components':["

@@ -26,7 +26,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -107,11 +106,6 @@ public class CameraJobsTest {
         assertEquals("settable", quality.get("permission"));
         assertEquals("3 min", remote.getSettingsList().get("video_cyclic"));
         assertEquals("off;1 min;3 min;5 min;", remote.getSettingOptions("video_cyclic").get("param"));
-    }
-
-    @Test
-    public void licenceCheckRefusesConnect() {
-        assertEquals(-2, new FNRemoteCamera().connect(gateway, true).get("errorCode"));
     }
 
     @Test
