@@ -5,7 +5,8 @@ import java.net.SocketException;
 import java.util.Enumeration;
 
 /**
- * Tells AmbaControl.connect whether any network interface is up to reach the camera through.
+ * Tells AmbaControl.connect whether a network interface other than loopback is up to reach the camera
+ * through.
  */
 class NetworkChecker {
 
@@ -13,7 +14,8 @@ class NetworkChecker {
         try {
             Enumeration<NetworkInterface> niEnum = NetworkInterface.getNetworkInterfaces();
             while (niEnum != null && niEnum.hasMoreElements()) {
-                if (niEnum.nextElement().isUp()) {
+                NetworkInterface ni = niEnum.nextElement();
+                if (ni.isUp() && !ni.isLoopback()) {
                     return true;
                 }
             }

@@ -8,7 +8,8 @@ import com.google.android.gms.common.SignInButton;
 import com.quanotra.mitube.interfaces.Public;
 
 /**
- * Google sign-in with the Google account on the device. The listener gets
+ * Google sign-in with the Google account on the device (Play services' own sign-in is not on
+ * this host, so none is asked for a token here). The listener gets
  * LoginControl._G_AUTH_SUCCESSFUL with the account's id and name at hand, or _G_AUTH_FAILED.
  */
 public class GoogleLogin

@@ -303,7 +303,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
 
                 conn.connect();
 
-                // POST and PUT write a body, as setDoOutput above allows; multipart uploads are always POST
+                // Multipart uploads always write a body; url encoded text only for POST and PUT
                 if (HTTP_REQUEST_TYPE.equals("POST") || HTTP_REQUEST_TYPE.equals("PUT")
                         || postResult.postType == _POST_TYPE_PHOTO
                         || postResult.postType == _POST_TYPE_LOCATION_FILE
