@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 
 import org.json.JSONObject;
@@ -128,6 +129,12 @@ public final class AppHost {
 	public static void settle() {
 		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
 		await("the app's background work", () -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+	}
+
+	/** An activated account on the backend, with an address no other test uses. */
+	public static Backend.Account account(String name, String password) throws Exception {
+		String mail = name.toLowerCase() + System.nanoTime() + "@example.com";
+		return server().backend.addAccount(mail, MTEncoder.encrypt(password), name);
 	}
 
 	/** Starts the main list and signs in on its sign-in page, as the user does (terms agreed before). */

@@ -23,7 +23,6 @@ import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.model.LatLng;
 import com.quanotra.mitube.components.MTListView;
-import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
@@ -70,10 +69,9 @@ public class WantJobsTest {
 	public void signIn() throws Exception {
 		AppHost.device();
 		backend = server().backend;
-		String mail = "me" + System.nanoTime() + "@example.com";
-		me = backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Me");
-		ann = backend.addAccount("ann" + System.nanoTime() + "@example.com", MTEncoder.encrypt("secret2"), "Ann");
-		main = AppHost.signIn(mail, "secret1");
+		me = AppHost.account("Me", "secret1");
+		ann = AppHost.account("Ann", "secret2");
+		main = AppHost.signIn(me.email, "secret1");
 		shadowOf(main).clearNextStartedActivities();
 	}
 

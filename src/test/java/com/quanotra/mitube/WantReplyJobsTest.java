@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.quanotra.mitube.interfaces.MTEncoder;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -48,10 +47,9 @@ public class WantReplyJobsTest {
 	public void signIn() throws Exception {
 		AppHost.device();
 		backend = server().backend;
-		String mail = "me" + System.nanoTime() + "@example.com";
-		me = backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Me");
-		ann = backend.addAccount("ann" + System.nanoTime() + "@example.com", MTEncoder.encrypt("secret2"), "Ann");
-		main = AppHost.signIn(mail, "secret1");
+		me = AppHost.account("Me", "secret1");
+		ann = AppHost.account("Ann", "secret2");
+		main = AppHost.signIn(me.email, "secret1");
 	}
 
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
