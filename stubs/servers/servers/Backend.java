@@ -599,7 +599,7 @@ public class Backend implements StubServer.Service {
         for (Post r : posts.values())
             if (r.parent == p && r.attachment != null)
                 withMedia.add(0, replyItem(r, me));
-        item.put("replies", withMedia.subList(0, Math.min(3, withMedia.size())));
+        item.put("replies", withMedia); // all of its media replies, newest first
         return item;
     }
 

@@ -241,16 +241,19 @@ public class WantReplyJobsTest {
 		String want = post(ann, "/wants", "type=general&content=Fireworks+tonight%3F");
 		photoReply(ann, want, "river.jpg");
 		String second = photoReply(ann, want, "bridge.jpg");
+		photoReply(ann, want, "tower.jpg");
+		post(ann, "/wants/" + want + "/replies", "content=Clip&attach_type=youtube&attach_url=https://www.youtube.com/embed/v1"
+				+ "&attach_thumb_url=https://i1.ytimg.com/vi/v1/mqdefault.jpg");
 
-		WantDetailActivity detail = openWant(want, 2);
+		WantDetailActivity detail = openWant(want, 4);
 		ListView list = detail.findViewById(R.id.listReplies);
-		row(list, 2).findViewById(R.id.imageMedia).performClick(); // the first photo, the older reply
+		row(list, 4).findViewById(R.id.imageMedia).performClick(); // the first photo, the oldest reply
 		Activity player = follow(detail);
 		ViewPager pager = player.findViewById(R.id.viewpagerLayout);
-		assertEquals(2, pager.getAdapter().getCount());
-		assertEquals(1, pager.getCurrentItem());
+		assertEquals(4, pager.getAdapter().getCount()); // all four media replies, newest first
+		assertEquals(3, pager.getCurrentItem());
 
-		pager.setCurrentItem(0, true); // swipe to the newer photo
+		pager.setCurrentItem(2, true); // swipe to the next newer photo
 		AppHost.idle(1000);
 		for (int i = 0; i < pager.getChildCount(); i++) // its page lies where the pager's current item does
 			if (pager.getChildAt(i).getLeft() == pager.getCurrentItem() * pager.getWidth())
