@@ -30,6 +30,7 @@ import com.quanotra.mitube.R;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.ui.MainListUtils;
 import com.quanotra.mitube.zenlavik.item.Item;
+import com.quanotra.mitube.zenlavik.item.TransferFolder;
 import com.quanotra.mitube.zenlavik.item.TransferItem;
 import com.zenlavik.fncamera.FNConstants;
 import com.zenlavik.fncamera.FNDataTransferStatus;
@@ -42,7 +43,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentHashMap;
@@ -97,9 +97,9 @@ public class FNSet implements OnRemoteCameraListener {
     private static String device_ip;
     private static volatile boolean connecting = false;
     /**
-     * Names already handed to the camera's download queue.
+     * Names already handed to the camera's download queue, with their phone paths.
      */
-    private static HashSet<String> queued = new HashSet<String>();
+    private static HashMap<String, String> queued = new HashMap<String, String>();
 
     public FNSet(MainListActivity activity) {
         main = activity;
@@ -118,14 +118,19 @@ public class FNSet implements OnRemoteCameraListener {
                         startCheckTransfer(main, false);
                         onStateChanged();
                         break;
-                    case 5: // refresh the transfer count and the device state
+                    case 5: // refresh the transfer counts and the device state
                         int count = 0;
+                        int downloads = 0;
                         for (TransferItem item : list_transferitem.values()) {
+                            if (item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD || item.state == TransferItem.STATE_DOWNLOADING) {
+                                downloads++;
+                            }
                             if (item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD || item.state == TransferItem.STATE_DOWNLOADING
                                     || item.state == TransferItem.STATE_WAITING_FOR_UPLOAD || item.state == TransferItem.STATE_UPLOADING) {
                                 count++;
                             }
                         }
+                        TransferFolder.count_download = downloads;
                         Bundle b = new Bundle();
                         b.putInt("count", count);
                         if (FolderListView.folderlistview.get(0) != null) {
@@ -404,18 +409,32 @@ public class FNSet implements OnRemoteCameraListener {
         remoteCamera.stopDownloadThumb(null);
     }
 
+    /**
+     * Cancels a download; deleteLocal also deletes what it wrote to the phone.
+     */
     public static void clearDownloadFile(String path_device, boolean deleteLocal) {
+        String local;
         synchronized (queued) {
-            queued.remove(FilenameUtils.getName(path_device));
+            local = queued.remove(FilenameUtils.getName(path_device));
         }
         remoteCamera.stopDownloadFile(path_device, deleteLocal);
+        if (deleteLocal && local != null) {
+            deleteLocalFile(local);
+        }
     }
 
     public static void clearDownloadList(boolean deleteLocal) {
+        ArrayList<String> local;
         synchronized (queued) {
+            local = new ArrayList<String>(queued.values());
             queued.clear();
         }
         remoteCamera.stopDownloadFile(null, deleteLocal);
+        for (String path : local) {
+            if (deleteLocal) {
+                deleteLocalFile(path);
+            }
+        }
     }
 
     /**
@@ -437,7 +456,7 @@ public class FNSet implements OnRemoteCameraListener {
             if (item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD && state_now == 1) {
                 boolean added;
                 synchronized (queued) {
-                    added = queued.add(item.name);
+                    added = queued.put(item.name, item.path_phone) == null;
                 }
                 if (added) {
                     remoteCamera.downloadFile(null, new File(item.path_phone), item.path_device, false,
@@ -645,6 +664,9 @@ public class FNSet implements OnRemoteCameraListener {
         String name = FilenameUtils.getName(path);
         TransferItem item = list_transferitem.get(name);
         if (status == FNDataTransferStatus.DOWNLOADING) {
+            synchronized (queued) { // a retry hands its download to the camera itself
+                queued.put(name, target.getPath());
+            }
             if (item != null) {
                 if (item.state != TransferItem.STATE_DOWNLOADING) {
                     item.setState(TransferItem.STATE_DOWNLOADING);

@@ -349,7 +349,9 @@ public class FileListView {
 						if (isRecording && FNSet.getDevicePlatform().equals("ambarella")) {
 							// ambarella
 							if (folder_name.equals(getString(R.string.string_folder_device_video))) {
-								removeCurrentRecordingItemFromList();
+								// the newest file of this listing is the one being recorded
+								sortListDescending(list_temp);
+								removeCurrentRecordingItemFromList(list_temp);
 							}
 						}
 					}
@@ -1404,7 +1406,7 @@ public class FileListView {
 	/**
 	 * Remove the newly recording item from list
 	 * */
-	private void removeCurrentRecordingItemFromList() {
+	private void removeCurrentRecordingItemFromList(ArrayList<String> list) {
 		if (list.size() > 0 && list.get(0) != null) {
 
 			String[] data = list.get(0).split(DEFAULT_KEY_VALUE_SEPARATOR);

@@ -35,6 +35,7 @@ import com.quanotra.mitube.R;
 import com.quanotra.mitube.components.VideoViewer;
 import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
+import com.quanotra.mitube.zenlavik.item.TransferItem;
 import com.zenlavik.camera.CameraControl;
 import com.zenlavik.camera.control.DiscoverySessionController;
 import com.zenlavik.fncamera.FNRemoteCamera;
@@ -198,9 +199,15 @@ public class DeviceJobsTest {
 	@Test
 	public void d6TransferListWithCancelRetryClear() throws Exception {
 		connectBehindLicenceCheck();
+		camera.bytesPerMs = 20;
 		download("FILE0001.MP4", false);
-		await("FILE0001.MP4 downloaded", () -> new File(AllConfig.PATH_PHONE_VIDEO, "FILE0001.MP4").length() == 300000);
-		download("FILE0002.MP4", true);
+		tap("Normal videos"); // the camera's folders wait while a download runs
+		assertEquals(main.getString(R.string.string_access_folder_message),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		camera.bytesPerMs = 4096;
+		await("FILE0001.MP4 downloaded", () -> FNSet.list_transferitem.get("FILE0001.MP4").state == TransferItem.STATE_DOWNLOADED);
+		assertEquals(300000, new File(AllConfig.PATH_PHONE_VIDEO, "FILE0001.MP4").length());
+		download("FILE0002.MP4", true); // the folders open again once no download runs
 
 		tap("Transfers");
 		ViewGroup transfers = content().findViewById(R.id.fn_upload_view_lv);
@@ -213,14 +220,24 @@ public class DeviceJobsTest {
 		await("the retry", () -> transfers(transfers).get(0).equals("FILE0002.MP4 Downloading"));
 		transfers.getChildAt(0).findViewById(R.id.fn_adapter_downloaditem_btn).performClick();
 		await("the cancel", () -> transfers(transfers).equals(asList("FILE0001.MP4 Downloaded")));
-		File part = new File(AllConfig.PATH_PHONE_VIDEO, "FILE0002.MP4");
-		long length = part.length();
 		Thread.sleep(300);
-		assertTrue(length < 300000 && part.length() == length && !FNSet.settings.contains("transfer_FILE0002.MP4"));
+		assertFalse(new File(AllConfig.PATH_PHONE_VIDEO, "FILE0002.MP4").exists()); // no partial file stays
+		assertFalse(FNSet.settings.contains("transfer_FILE0002.MP4"));
 
 		click(R.id.fn_upload_view_btn_clear);
 		assertEquals(asList("Dash camera stand-in", "Normal videos"), texts(content()).subList(0, 2));
 		assertEquals("", FNSet.settings.getString("DownloadList", ""));
+	}
+
+	@Test
+	public void d5CameraFolderHidesFileBeingRecorded() throws Exception {
+		assertTrue(new File(sd, "Video/FILE0002.MP4").setLastModified(System.currentTimeMillis() + 60000));
+		connectBehindLicenceCheck();
+		assertEquals(0, FNSet.remoteCamera.startRecord().get("errorCode"));
+		tap("Normal videos");
+		ListView list = content().findViewById(R.id.fn_filelist_view_lv);
+		await("the day's title and FILE0001.MP4", () -> list.getAdapter().getCount() == 2);
+		assertTrue(rows(list).get(1).contains("FILE0001.MP4")); // the newest, FILE0002.MP4, is being recorded
 	}
 
 	/**
