@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -34,9 +35,10 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in for the Wi-Fi dash camera (a device, so a plain stand-in). It speaks the Ambarella JSON
  * protocol that com.zenlavik.camera.control.AmbaControl uses: requests and replies on 127.0.0.1
- * port 7878, raw file bytes on port 8787. The folder it is given is the camera's /tmp/fuse_d/;
- * record and photo state and a few settings live in memory. It only answers requests, one at a
- * time; the one message it sends unasked is the protocol's get_file_complete after a file's bytes.
+ * port 7878, raw file bytes both ways on port 8787. The folder it is given is the camera's
+ * /tmp/fuse_d/; record and photo state and a few settings live in memory. It only answers
+ * requests, one at a time; the messages it sends unasked are the protocol's get_file_complete
+ * after a file's bytes, and put_file_complete (or put_file_fail) once an uploaded file has come.
  * Run alone: java servers.CameraStandIn FOLDER
  */
 public class CameraStandIn {
@@ -65,6 +67,7 @@ public class CameraStandIn {
     private Thread sender;
     private volatile boolean cancelled;
     private volatile long sent;
+    private Upload upload;
 
     public CameraStandIn(File root) {
         this.root = root;
@@ -103,8 +106,10 @@ public class CameraStandIn {
                 thread(() -> {
                     // The app closes the data port when its queue runs empty.
                     try {
-                        while (s.getInputStream().read() != -1) ;
-                    } catch (IOException ignored) {
+                        byte[] buffer = new byte[16384];
+                        int n;
+                        while ((n = s.getInputStream().read(buffer)) != -1) receive(buffer, n);
+                    } catch (IOException | JSONException ignored) {
                     }
                     synchronized (dataLock) {
                         if (dataSocket == s) dataSocket = null;
@@ -317,6 +322,10 @@ public class CameraStandIn {
             startSending(in, out, new JSONObject().put("msg_id", 7).put("type", "get_file_complete").put("param", param));
             return null;
         }
+        case 1286:
+            if (file == null || file.isDirectory()) return rep.put("rval", -26);
+            upload = new Upload(file, param, req.optLong("size"), req.optString("md5sum"), out);
+            break;
         case 1287:
             stopSending();
             rep.put("transferred_size", sent);
@@ -325,6 +334,44 @@ public class CameraStandIn {
             return rep.put("rval", -23);
         }
         return rep;
+    }
+
+    /**
+     * Bytes on the data port go to the file that 1286 announced; with none announced they are dropped.
+     */
+    private synchronized void receive(byte[] data, int n) throws IOException, JSONException {
+        if (upload != null && upload.receive(data, n)) upload = null;
+    }
+
+    /**
+     * A file that 1286 announced: written as its bytes come, then put_file_complete, or
+     * put_file_fail when the bytes do not match the md5sum.
+     */
+    private static class Upload {
+        final File file;
+        final String path, md5;
+        final OutputStream notifyOut, data;
+        long left;
+
+        Upload(File file, String path, long size, String md5, OutputStream notifyOut) throws IOException {
+            this.file = file;
+            this.path = path;
+            this.md5 = md5;
+            this.notifyOut = notifyOut;
+            left = size;
+            data = new FileOutputStream(file);
+        }
+
+        /** True once the whole file has come. */
+        boolean receive(byte[] bytes, int n) throws IOException, JSONException {
+            data.write(bytes, 0, (int) Math.min(n, left));
+            left -= n;
+            if (left > 0) return false;
+            data.close();
+            String type = md5(Files.readAllBytes(file.toPath())).equals(md5) ? "put_file_complete" : "put_file_fail";
+            write(notifyOut, new JSONObject().put("msg_id", 7).put("type", type).put("param", path));
+            return true;
+        }
     }
 
     private String value(String key) {

@@ -51,6 +51,7 @@ public class CameraJobsTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     CameraStandIn camera;
+    File sd;
     String gateway;
     HashMap<String, Object> info;
     FNRemoteCamera remote;
@@ -60,7 +61,7 @@ public class CameraJobsTest {
 
     @Before
     public void connect() throws Exception {
-        File sd = folder.newFolder("sd");
+        sd = folder.newFolder("sd");
         new File(sd, "EVENT").mkdirs();
         new File(sd, "DCIM").mkdirs();
         new Random(1).nextBytes(video);
@@ -151,6 +152,15 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void uploadsFile() throws Exception {
+        File local = new File(folder.getRoot(), "C.MP4");
+        Files.write(local.toPath(), video);
+        remote.uploadFile(null, local, DCIM + "C.MP4", false, 3);
+        awaitTransfer("file", FNDataTransferStatus.UPLOADED); // uploads report through onFileDownload too
+        assertArrayEquals(video, Files.readAllBytes(new File(sd, "DCIM/C.MP4").toPath()));
+    }
+
+    @Test
     public void deletesFile() {
         assertEquals(0, remote.deleteFile(DCIM + "B.JPG").get("errorCode"));
         assertEquals(1, ((List<?>) remote.getFileList(DCIM).get("param")).size());
@@ -191,7 +201,8 @@ public class CameraJobsTest {
             shadowOf(Looper.getMainLooper()).idle();
             for (Object[] t : transfers) {
                 if (t[0].equals(kind) && t[4] == status) return t;
-                assertFalse("transfer ended with " + t[4], t[0].equals(kind) && t[4] != FNDataTransferStatus.DOWNLOADING);
+                assertFalse("transfer ended with " + t[4], t[0].equals(kind) && t[4] != FNDataTransferStatus.DOWNLOADING
+                        && t[4] != FNDataTransferStatus.UPLOADING);
             }
             assertTrue("no " + status, System.currentTimeMillis() < end);
             Thread.sleep(10);
