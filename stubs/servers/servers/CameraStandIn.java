@@ -389,11 +389,11 @@ public class CameraStandIn {
         return new File(root, p.length() > ROOT.length() ? p.substring(ROOT.length()) : "");
     }
 
-    private static String date(File f) {
+    static String date(File f) {
         return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified()));
     }
 
-    private static boolean isVideo(File f) {
+    static boolean isVideo(File f) {
         String n = f.getName().toLowerCase();
         return n.endsWith(".mp4") || n.endsWith(".mov") || n.endsWith(".ts");
     }
@@ -401,7 +401,7 @@ public class CameraStandIn {
     /**
      * The stand-in decodes no video: a video's thumbnail is a plain grey 160x90 JPEG.
      */
-    private static byte[] placeholder() throws IOException {
+    static byte[] placeholder() throws IOException {
         BufferedImage image = new BufferedImage(160, 90, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 90; y++) for (int x = 0; x < 160; x++) image.setRGB(x, y, Color.GRAY.getRGB());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();

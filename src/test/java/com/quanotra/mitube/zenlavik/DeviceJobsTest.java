@@ -37,6 +37,7 @@ import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.zenlavik.item.TransferItem;
 import com.zenlavik.camera.CameraControl;
+import com.zenlavik.camera.cgi.SessionController;
 import com.zenlavik.camera.control.DiscoverySessionController;
 import com.zenlavik.fncamera.FNRemoteCamera;
 
@@ -66,10 +67,12 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 import servers.CameraStandIn;
+import servers.CgiCameraStandIn;
 
 /**
- * D1-D3 and D6: the device browser from the sliding menu's device row, with the camera stand-in at
- * the Wi-Fi gateway. The app's own connect meets the licence check; D6 begins behind it.
+ * D1-D3, D5, D6 and D9: the device browser from the sliding menu's device row, with the camera
+ * stand-in at the Wi-Fi gateway. The app's own connect meets the licence check; D5, D6 and D9 (the
+ * CGI camera stand-in) begin behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
@@ -77,6 +80,7 @@ public class DeviceJobsTest {
 	@Rule
 	public TemporaryFolder folder = new TemporaryFolder();
 	private CameraStandIn camera;
+	private CgiCameraStandIn cgi;
 	private File sd;
 	private MainListActivity main;
 
@@ -102,6 +106,9 @@ public class DeviceJobsTest {
 		FNSet.DeviceDisconnect();
 		FNSet.list_transferitem.clear();
 		camera.stop();
+		if (cgi != null) {
+			cgi.stop();
+		}
 	}
 
 	@Test
@@ -240,19 +247,47 @@ public class DeviceJobsTest {
 		assertTrue(rows(list).get(1).contains("FILE0001.MP4")); // the newest, FILE0002.MP4, is being recorded
 	}
 
+	@Test
+	public void d9BrowsesAndDownloadsFromCgiCamera() throws Exception {
+		File card = folder.newFolder("card");
+		new File(card, "Normal").mkdirs();
+		for (int i = 1; i <= 10; i++) {
+			Files.write(new File(card, String.format("Normal/FILE%04d.MP4", i)).toPath(), new byte[1000 * i]);
+		}
+		cgi = new CgiCameraStandIn(card).start();
+		connectBehindLicenceCheck(cgi.address());
+		tapMenuRow();
+		tap("Normal videos");
+		ListView list = content().findViewById(R.id.fn_filelist_view_lv);
+		// the day's title and ten files, in pages of eight, under the names the "ait" branch gives them
+		await("the camera's videos", () -> list.getAdapter().getCount() == 11);
+		assertEquals(asList(asList("9 KB", "FILE0010"), asList("0 KB", "FILE0001")), asList(rows(list).get(1), rows(list).get(10)));
+		list.getAdapter().getView(1, null, list).performClick();
+		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(0);
+		await("FILE0010.MP4 downloaded", () -> FNSet.list_transferitem.containsKey("FILE0010.MP4")
+				&& FNSet.list_transferitem.get("FILE0010.MP4").state == TransferItem.STATE_DOWNLOADED);
+		assertEquals(10000, new File(AllConfig.PATH_PHONE_VIDEO, "FILE0010.MP4").length());
+	}
+
 	/**
 	 * Begins behind the licence check: a test-only camera object whose connect runs the backend
 	 * operation that CameraControl.connect runs once the check passes; a Wi-Fi change then makes
 	 * FNSet connect through it.
 	 */
 	private void connectBehindLicenceCheck() throws Exception {
+		connectBehindLicenceCheck(null);
+	}
+
+	/** cgi, when given, is the address of a CGI camera that the connect reaches instead. */
+	private void connectBehindLicenceCheck(final String cgi) throws Exception {
 		Field field = FNRemoteCamera.class.getDeclaredField("cameraCore");
 		field.setAccessible(true);
 		final CameraControl core = (CameraControl) field.get(FNSet.remoteCamera);
 		FNRemoteCamera behind = new FNRemoteCamera() {
 			@Override
 			public HashMap<String, Object> connect(String ip, boolean recovery) {
-				return core.runOperation(new DiscoverySessionController(), ip, recovery);
+				return cgi == null ? core.runOperation(new DiscoverySessionController(), ip, recovery)
+						: core.runOperation(new SessionController(), cgi, recovery);
 			}
 		};
 		field.set(behind, core);

@@ -2,19 +2,17 @@ package com.zenlavik.camera.control;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.net.DhcpInfo;
-import android.os.Looper;
 
 import com.zenlavik.camera.CameraControl;
+import com.zenlavik.camera.CameraReports;
 import com.zenlavik.fncamera.FNDataTransferStatus;
 import com.zenlavik.fncamera.FNRemoteCamera;
-import com.zenlavik.fncamera.OnRemoteCameraListener;
 import com.zenlavik.transfer.CommandQueue;
 import com.zenlavik.transfer.CommandResult;
 import com.zenlavik.util.FNWifiManager;
@@ -22,7 +20,6 @@ import com.zenlavik.util.FNWifiManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
@@ -56,8 +53,7 @@ public class CameraJobsTest {
     HashMap<String, Object> info;
     FNRemoteCamera remote;
     byte[] video = new byte[300000];
-    final List<Object[]> transfers = new ArrayList<>();
-    final List<Integer> notices = new ArrayList<>();
+    final CameraReports reports = new CameraReports();
 
     @Before
     public void connect() throws Exception {
@@ -83,7 +79,7 @@ public class CameraJobsTest {
         Field core = FNRemoteCamera.class.getDeclaredField("cameraCore");
         core.setAccessible(true);
         core.set(remote, control);
-        remote.setRemoteCameraListener(new Recorder());
+        remote.setRemoteCameraListener(reports);
     }
 
     @After
@@ -123,14 +119,14 @@ public class CameraJobsTest {
     public void downloadsFileAndThumbnail() throws Exception {
         File local = new File(folder.getRoot(), "phone/A.MP4");
         remote.downloadFile(null, local, DCIM + "A.MP4", false, 3, true);
-        Object[] done = awaitTransfer("file", FNDataTransferStatus.DOWNLOADED);
+        Object[] done = reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOADED);
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
         assertEquals("mov", ((HashMap<?, ?>) done[3]).get("media_type"));
-        assertTrue(notices.contains(14));
+        assertTrue(reports.notices.contains(14));
 
         File thumb = new File(folder.getRoot(), "phone/A.thm");
         remote.downloadThumb(null, thumb, DCIM + "A.MP4", false, 0);
-        awaitTransfer("thumb", FNDataTransferStatus.DOWNLOADED);
+        reports.awaitTransfer("thumb", FNDataTransferStatus.DOWNLOADED);
         assertEquals((byte) 0xFF, Files.readAllBytes(thumb.toPath())[0]);
     }
 
@@ -139,15 +135,15 @@ public class CameraJobsTest {
         camera.bytesPerMs = 50;
         File local = new File(folder.getRoot(), "phone/A.MP4");
         remote.downloadFile(null, local, DCIM + "A.MP4", false, 3, true);
-        awaitTransfer("file", FNDataTransferStatus.DOWNLOADING);
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOADING);
         remote.stopDownloadFile(DCIM + "A.MP4", false);
-        awaitTransfer("file", FNDataTransferStatus.DOWNLOAD_STOP);
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOAD_STOP);
         assertTrue(local.length() > 0 && local.length() < video.length);
 
         camera.bytesPerMs = 4096;
-        transfers.clear();
+        reports.transfers.clear();
         remote.downloadFile(null, local, DCIM + "A.MP4", false, 3, true);
-        awaitTransfer("file", FNDataTransferStatus.DOWNLOADED);
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOADED);
         assertArrayEquals(video, Files.readAllBytes(local.toPath()));
     }
 
@@ -156,7 +152,7 @@ public class CameraJobsTest {
         File local = new File(folder.getRoot(), "C.MP4");
         Files.write(local.toPath(), video);
         remote.uploadFile(null, local, DCIM + "C.MP4", false, 3);
-        awaitTransfer("file", FNDataTransferStatus.UPLOADED); // uploads report through onFileDownload too
+        reports.awaitTransfer("file", FNDataTransferStatus.UPLOADED); // uploads report through onFileDownload too
         assertArrayEquals(video, Files.readAllBytes(new File(sd, "DCIM/C.MP4").toPath()));
     }
 
@@ -193,39 +189,5 @@ public class CameraJobsTest {
     public void failedHttpCommandGivesErrorCode() {
         CommandResult result = new CommandQueue().execute(new CommandResult("not a url"), 1000);
         assertEquals(-5, result.code);
-    }
-
-    Object[] awaitTransfer(String kind, FNDataTransferStatus status) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
-            for (Object[] t : transfers) {
-                if (t[0].equals(kind) && t[4] == status) return t;
-                assertFalse("transfer ended with " + t[4], t[0].equals(kind) && t[4] != FNDataTransferStatus.DOWNLOADING
-                        && t[4] != FNDataTransferStatus.UPLOADING);
-            }
-            assertTrue("no " + status, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    class Recorder implements OnRemoteCameraListener {
-        public void onDisconnected() {
-        }
-
-        public void onNotification(int tag, HashMap<String, Object> message) {
-            notices.add(tag);
-        }
-
-        public void onThumbDownload(Object tag, File target, String path, long complete, long total, HashMap<String, String> options, boolean reversed, FNDataTransferStatus status) {
-            transfers.add(new Object[]{"thumb", complete, total, options, status});
-        }
-
-        public void onFileDownload(Object tag, File target, String path, long complete, long total, HashMap<String, String> options, FNDataTransferStatus status) {
-            transfers.add(new Object[]{"file", complete, total, options, status});
-        }
-
-        public void onFileUpload(Object tag, File source, String path, long complete, long total, FNDataTransferStatus status) {
-        }
     }
 }
