@@ -430,8 +430,8 @@ public class FNSet implements OnRemoteCameraListener {
             queued.clear();
         }
         remoteCamera.stopDownloadFile(null, deleteLocal);
-        for (String path : local) {
-            if (deleteLocal) {
+        if (deleteLocal) {
+            for (String path : local) {
                 deleteLocalFile(path);
             }
         }
