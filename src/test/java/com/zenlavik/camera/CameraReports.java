@@ -13,7 +13,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The camera library's listener in its tests: keeps what the library reports on the main thread,
@@ -35,16 +34,6 @@ public class CameraReports implements OnRemoteCameraListener {
                         && t[4] != FNDataTransferStatus.UPLOADING);
             }
             assertTrue("no " + status, System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
-    }
-
-    /** Runs the main thread until the condition holds. */
-    public static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue("no " + what, System.currentTimeMillis() < end);
             Thread.sleep(10);
         }
     }

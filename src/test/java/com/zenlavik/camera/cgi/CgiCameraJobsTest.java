@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.quanotra.mitube.AppHost;
 import com.zenlavik.camera.CameraControl;
 import com.zenlavik.camera.CameraReports;
 import com.zenlavik.fncamera.FNDataTransferStatus;
@@ -121,7 +122,7 @@ public class CgiCameraJobsTest {
         assertEquals(0, remote.startRecord().get("errorCode"));
         assertEquals("record", remote.getSetting("status").get("param"));
         assertTrue(((String) remote.getRecordTime().get("param")).matches("\\d+"));
-        CameraReports.await("the camera's notice", () -> reports.noticeParams.contains("Camera.Preview.MJPEG.status.record=Recording"));
+        AppHost.await("the camera's notice", () -> reports.noticeParams.contains("Camera.Preview.MJPEG.status.record=Recording"));
         assertEquals(0, remote.stopRecord().get("errorCode"));
         assertEquals("idle", remote.getSetting("status").get("param"));
 
