@@ -169,6 +169,11 @@ public final class AppHost {
 		return post(as, path, "application/x-www-form-urlencoded", form.getBytes(StandardCharsets.UTF_8));
 	}
 
+	/** The id that a post's answer names: the reply's, else the want's or share's, else the attachment's. */
+	public static String id(JSONObject answer) {
+		return answer.optString("reply_id", answer.optString("want_id", answer.optString("share_id", answer.optString("id"))));
+	}
+
 	/** Clicks the view with this id, as the user's tap does. */
 	public static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);

@@ -22,7 +22,6 @@ import com.quanotra.mitube.components.ActionBarMenu;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -85,8 +84,7 @@ public class ShareJobsTest {
 	}
 
 	private static String post(Backend.Account by, String path, String form) throws Exception {
-		JSONObject answer = AppHost.post(by, path, form);
-		return answer.optString("share_id", answer.optString("reply_id"));
+		return AppHost.id(AppHost.post(by, path, form));
 	}
 
 	private Backend.Post stored(String id) {

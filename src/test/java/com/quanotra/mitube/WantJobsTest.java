@@ -26,7 +26,6 @@ import com.quanotra.mitube.components.MTListView;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -77,8 +76,7 @@ public class WantJobsTest {
 
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
-		JSONObject answer = AppHost.post(as, path, form);
-		return answer.optString("want_id", answer.optString("reply_id"));
+		return AppHost.id(AppHost.post(as, path, form));
 	}
 
 	/** The texts of each row of the list, headers and footers left out. */

@@ -10,7 +10,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,15 +53,11 @@ public class WantReplyJobsTest {
 
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
-		return id(AppHost.post(as, path, form));
+		return AppHost.id(AppHost.post(as, path, form));
 	}
 
 	private static String post(Backend.Account as, String path, String type, byte[] body) throws Exception {
-		return id(AppHost.post(as, path, type, body));
-	}
-
-	private static String id(JSONObject answer) {
-		return answer.optString("reply_id", answer.optString("want_id", answer.optString("id")));
+		return AppHost.id(AppHost.post(as, path, type, body));
 	}
 
 	/** A reply with a photo, uploaded as the app does (post 700, then the reply with attach_id). */
