@@ -221,6 +221,10 @@ public class FolderListView {
 
             // 1: device connected
             if (FNSet.state_now == 1) {
+                // the device rows open the folders that the connected camera reported
+                for (AllConfig.DeviceFolderType type : AllConfig.DeviceFolderType.values()) {
+                    list_folder.get(type.ordinal()).folder_path = AllConfig.getDeviceFolderPath(type);
+                }
                 //view list
                 ll.addView(list_folder.get(0).getView());
                 addDivider(cont, false);

@@ -256,7 +256,6 @@ public class DeviceJobsTest {
 		}
 		cgi = new CgiCameraStandIn(card).start();
 		connectBehindLicenceCheck(cgi.address());
-		tapMenuRow();
 		tap("Normal videos");
 		ListView list = content().findViewById(R.id.fn_filelist_view_lv);
 		// the day's title and ten files, in pages of eight, under the names the "ait" branch gives them
