@@ -122,11 +122,11 @@ public class FNSet implements OnRemoteCameraListener {
                         int count = 0;
                         int downloads = 0;
                         for (TransferItem item : list_transferitem.values()) {
-                            if (item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD || item.state == TransferItem.STATE_DOWNLOADING) {
+                            boolean download = item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD || item.state == TransferItem.STATE_DOWNLOADING;
+                            if (download) {
                                 downloads++;
                             }
-                            if (item.state == TransferItem.STATE_WAITING_FOR_DOWNLOAD || item.state == TransferItem.STATE_DOWNLOADING
-                                    || item.state == TransferItem.STATE_WAITING_FOR_UPLOAD || item.state == TransferItem.STATE_UPLOADING) {
+                            if (download || item.state == TransferItem.STATE_WAITING_FOR_UPLOAD || item.state == TransferItem.STATE_UPLOADING) {
                                 count++;
                             }
                         }
