@@ -23,7 +23,6 @@ import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,21 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** S1-S4: browse, post, view and reply to video shares, signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
-public class ShareJobsTest {
-	private Backend backend;
-	private Backend.Account me, ann;
-	private MainListActivity main;
-
-	@Before
-	public void signIn() throws Exception {
-		AppHost.device();
-		backend = server().backend;
-		me = AppHost.account("Me", "secret1");
-		ann = AppHost.account("Ann", "secret2");
-		main = AppHost.signIn(me.email, "secret1");
-		shadowOf(main).clearNextStartedActivities();
-	}
-
+public class ShareJobsTest extends SignedInJobs {
 	/** A video share posted through the backend's HTTP API, at the given place. */
 	private static String share(Backend.Account by, String content, double lat, double lng) throws Exception {
 		String text = content.replace(' ', '+');

@@ -27,7 +27,6 @@ import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.media.UploadService;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -59,21 +58,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** W1-W4: browse wants, post a want, view a want, reply to a want; signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
-public class WantJobsTest {
-	private Backend backend;
-	private Backend.Account me, ann;
-	private MainListActivity main;
-
-	@Before
-	public void signIn() throws Exception {
-		AppHost.device();
-		backend = server().backend;
-		me = AppHost.account("Me", "secret1");
-		ann = AppHost.account("Ann", "secret2");
-		main = AppHost.signIn(me.email, "secret1");
-		shadowOf(main).clearNextStartedActivities();
-	}
-
+public class WantJobsTest extends SignedInJobs {
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
 		return AppHost.id(AppHost.post(as, path, form));

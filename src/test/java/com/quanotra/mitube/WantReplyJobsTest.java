@@ -11,7 +11,6 @@ import android.widget.ListView;
 
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,7 +26,6 @@ import servers.Backend;
 import static com.quanotra.mitube.AppHost.await;
 import static com.quanotra.mitube.AppHost.click;
 import static com.quanotra.mitube.AppHost.follow;
-import static com.quanotra.mitube.AppHost.server;
 import static com.quanotra.mitube.AppHost.texts;
 import static com.quanotra.mitube.AppHost.type;
 import static org.junit.Assert.assertEquals;
@@ -37,20 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** W5-W7 and N1: a reply's menu, sub-replies, reply media and the notifications page, signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
-public class WantReplyJobsTest {
-	private Backend backend;
-	private Backend.Account me, ann;
-	private MainListActivity main;
-
-	@Before
-	public void signIn() throws Exception {
-		AppHost.device();
-		backend = server().backend;
-		me = AppHost.account("Me", "secret1");
-		ann = AppHost.account("Ann", "secret2");
-		main = AppHost.signIn(me.email, "secret1");
-	}
-
+public class WantReplyJobsTest extends SignedInJobs {
 	/** Posts as the given user through the backend's HTTP API; answers the id it names. */
 	private static String post(Backend.Account as, String path, String form) throws Exception {
 		return AppHost.id(AppHost.post(as, path, form));
