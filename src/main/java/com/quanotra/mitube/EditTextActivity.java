@@ -62,7 +62,7 @@ import java.util.HashMap;
                 // Each pass removes one character just before the cursor until the count is at
                 // most 150. Excess typed or pasted text is therefore cut where it was inserted,
                 // not at the end.
-                while (calculateCount(s.toString()) > 150) {
+                while (calculateCount(s.toString()) > 150 && editStart > 0) {
                     s.delete(editStart - 1, editEnd);
                     editStart--;
                     editEnd--;

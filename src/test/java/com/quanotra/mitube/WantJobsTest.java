@@ -14,6 +14,7 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -369,6 +370,19 @@ public class WantJobsTest extends SignedInJobs {
 		synchronized (backend) {
 			assertTrue(!backend.posts.containsKey(p.id));
 		}
+	}
+
+	@Test
+	public void editingAWantOverTheLimitNearItsStartKeepsTheScreen() throws Exception {
+		String want = post(me, "/wants", "type=general&content=" + "a".repeat(320) + "&latitude=25040000&longitude=121560000&address=Main+St");
+		WantDetailActivity detail = openFromList(want);
+		tap(detail, R.id.buttonMore);
+		pick(detail.getString(R.string.string_edit_text));
+		Activity edit = follow(detail);
+		EditText content = edit.findViewById(R.id.editContent);
+		content.setSelection(1);
+		content.getText().insert(1, "b");
+		assertEquals("-10", texts(edit.findViewById(R.id.remainTextCount)).get(0));
 	}
 
 	@Test
