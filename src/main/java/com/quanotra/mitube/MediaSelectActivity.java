@@ -170,6 +170,7 @@ public class MediaSelectActivity extends BaseActivity implements DialogInterface
 			final boolean enableVideoAlbum, 
 			final boolean enableTextOnly)
 	{
+		msa = null;
 		Intent intent = new Intent(context, MediaSelectActivity.class);
 		context.startActivity(intent);
 		
@@ -194,12 +195,9 @@ public class MediaSelectActivity extends BaseActivity implements DialogInterface
 						// This runs on the calling thread's looper after 500 ms. It then polls
 						// every 500 ms until onCreate has stored the new instance in msa. Until
 						// then all source buttons stay hidden and cancel shows the loading text.
-						while(msa == null) {
-							try {
-								Thread.sleep(500);
-							} catch (InterruptedException e) {
-								e.printStackTrace();
-							}
+						if (msa == null) {
+							new Handler().postDelayed(this, 500);
+							return;
 						}
 						msa.setOnSelectedListener(listener);
 						msa.setButtonVisible(enableTakePhoto, enableRecordVideo, enablePhotoAlbum, enableVideoAlbum, enableTextOnly);

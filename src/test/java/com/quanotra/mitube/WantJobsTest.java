@@ -411,6 +411,20 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
+	public void aReplyPickerThatComesUpLateStillShowsItsSources() throws Exception {
+		String want = post(ann, "/wants", "type=general&content=Is+the+market+open%3F");
+		WantDetailActivity detail = openFromList(want);
+		replyWith(detail, R.id.btnTextOnly);
+
+		shadowOf(detail).clearNextStartedActivities();
+		tap(detail, R.id.buttonReplyNow);
+		AppHost.idle(600);
+		Activity select = follow(detail);
+		AppHost.idle(600);
+		assertEquals(View.VISIBLE, select.findViewById(R.id.btnTakePhoto).getVisibility());
+	}
+
+	@Test
 	public void w4ReplyWithVideoUploadedToYouTube() throws Exception {
 		String want = post(ann, "/wants", "type=general&content=Did+anyone+film+the+crash%3F");
 		WantDetailActivity detail = openFromList(want);
