@@ -77,6 +77,7 @@ public class NewWantActivity extends BaseActivity
     private String wantType = "general";         // default is general
     private ProgressDialog postWaitingDialog = null;
     private PostStage postStage = PostStage.psIdle;
+    private boolean pointsWarningShown = false;
     private PostWant postWant;
     private Bitmap bitmap = null;
 
@@ -578,12 +579,13 @@ public class NewWantActivity extends BaseActivity
                                     Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
                                     if (cursor != null)
                                     {
-                                        cursor.moveToFirst();
                                         int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                                        String picturePath = cursor.getString(columnIndex);
+                                        String picturePath = null;
+                                        if (cursor.moveToFirst() && columnIndex >= 0)
+                                            picturePath = cursor.getString(columnIndex);
                                         cursor.close();
 
-                                        if (Public.isFileExist(picturePath) == false)
+                                        if (picturePath == null || Public.isFileExist(picturePath) == false)
                                         {
                                             String strError = getString(R.string.error_invalid_local_file, picturePath);
                                             Public.ToastLong(NewWantActivity.this, strError);
@@ -939,7 +941,9 @@ public class NewWantActivity extends BaseActivity
             int ProfilePoint = Public.getAccount(this).getProfilePoint();
             if (ProfilePoint < needPoints)
             {
-                PopupScreenUtility.showDialogWithOneButton(NewWantActivity.this, R.string.EM0152, -1, R.string.ok);
+                if (!pointsWarningShown)
+                    PopupScreenUtility.showDialogWithOneButton(NewWantActivity.this, R.string.EM0152, -1, R.string.ok);
+                pointsWarningShown = true;
                 return false;
             }
         }
