@@ -77,6 +77,7 @@ public class ShareDetailActivity extends BaseActivity {
 				"INTENT_TAG_NEW_QUERY", false);
 		if (shareId == null || shareId.equals("")) {
 			finish();
+			return;
 		}
 
 		/** Create rotation animation for listview refreshing */
@@ -669,11 +670,15 @@ public class ShareDetailActivity extends BaseActivity {
 			hr.returnString = bundle
 					.getString("SECTION_HTTP_ACCESS_DATA");
 
-			// Only tag 2000 feedback is handled here. The footer is rebuilt only on success.
+			// Only tag 2000 feedback is handled here. The footer is rebuilt only on success; a
+			// failure returns it to its idle state.
 			if (iTag == 2000) {
 				actionBar.showLoading(false);
 				if (!hr.result) {
 					Public.ToastLong(this, getString(R.string.error_http_refresh_data));
+					_mPullState = FootViewState.DONE;
+					_isLoadingNext = false;
+					changeFootViewByState();
 				} else {
 					switch (iTag) {
 					case 2000:
