@@ -681,6 +681,9 @@ public class SubReplyListActivity extends BaseActivity {
                         case 7000: {
                             if (!result.result) {
                                 Public.ToastLong(SubReplyListActivity.this, getString(R.string.error_http_refresh_data));
+                                mFootViewState = FootViewState.DONE;
+                                mIsLoadingNext = false;
+                                changeFootViewByState();
                             } else {
                                 switch (tag) {
                                     case 7000: {
