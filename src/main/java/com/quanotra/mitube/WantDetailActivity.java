@@ -45,7 +45,7 @@ public class WantDetailActivity extends BaseActivity {
     private static final int REFRESHING = 2;
     private static final int DONE = 3;
     private static final int LOADING = 4;
-    private static View viewFooter = null;
+    private View viewFooter = null;
     MTActionBar actionBar;
     private ReplyListAdapter replyListAdapter;
     private ImageLoader imageLoader;
@@ -471,13 +471,13 @@ public class WantDetailActivity extends BaseActivity {
     }
 
     private void onMoreButtonClicked() {
-        if (Public.getAccount(WantDetailActivity.this).checkLoginAndHint(WantDetailActivity.this)) {
+        if (wantData != null && Public.getAccount(WantDetailActivity.this).checkLoginAndHint(WantDetailActivity.this)) {
             PopupScreenUtility.showMoreMenuForWant(WantDetailActivity.this, wantData);
         }
     }
 
     private void onShareToFacebookButtonClicked() {
-        if (Public.getAccount(WantDetailActivity.this).checkLoginAndHint(WantDetailActivity.this)) {
+        if (wantData != null && Public.getAccount(WantDetailActivity.this).checkLoginAndHint(WantDetailActivity.this)) {
             String url = wantData._followUrl;
             FacebookUtils.sendMessageWithDialog(WantDetailActivity.this, url);
         }
@@ -721,6 +721,9 @@ public class WantDetailActivity extends BaseActivity {
                             WantDetailActivity.this.actionBar.showLoading(false);
                             if (!result.result) {
                                 Public.ToastLong(WantDetailActivity.this, getString(R.string.error_http_refresh_data));
+                                _mPullState = DONE;
+                                _isLoadingNext = false;
+                                changeFootViewByState();
                             } else {
                                 switch (tag) {
                                     case 2000:
