@@ -171,13 +171,16 @@ public class WantReplyActivity extends BaseActivity {
 				    		 BufferedReader br = new BufferedReader(insr); 
 				    		 
 				    		 StringBuilder response = new StringBuilder();
+				    		 try {
 				    		 String oneLine = null;
 				    		 while ((oneLine = br.readLine()) != null) {
 				    			 response.append(oneLine);
 					        response.append("\r\n");
 				    		 }
 				    		 
-				    		 insr.close(); 
+				    		 } finally {
+				    			 insr.close(); 
+				    		 }
 				    		 
 				    		//parse geo_code return Address info
 				    			if (getSetLocation(null, false) == null ) {
@@ -321,7 +324,7 @@ public class WantReplyActivity extends BaseActivity {
 			else {
 				media.path = "";
 				
-				strError = getString(R.string.error_invalid_local_file, uriMedia.getPath());
+				strError = getString(R.string.error_invalid_local_file, uriMedia != null ? uriMedia.getPath() : path);
 				Public.ToastLong(this, strError);
 			}
 			updateMediaInfo(requestCode, media);
