@@ -46,10 +46,9 @@ public class MTListView extends ListView implements AbsListView.OnScrollListener
     private TextView tipsTextView;  
 
     /**
-     * Static, so one footer view is shared by all instances. Each new MTListView replaces it, and
-     * its click listener then points at the newest list.
+     * Each MTListView has its own footer view, and its click listener points at that list.
      */
-    private static View _viewFooter = null;
+    private View _viewFooter = null;
 
     private ImageView _arrowImageView;
 
