@@ -77,7 +77,7 @@ public class AppDataWants extends AppDataBase{
 		
 		QueryStatus status = getQueryStatus(listType);
 		if( status != null ) {
-			result = 0 == numberOfAll % status.getPageSize();
+			result = !status.isQueryEnd() && 0 == numberOfAll % status.getPageSize();
 		}
 		
 		

@@ -93,4 +93,18 @@ public class AppDataWantsTest {
 		wants.initList(true);
 		assertEquals(0, wants.getWantsSize(20));
 	}
+
+	@Test
+	public void anEmptyNextPageEndsAListOfWholePages() {
+		AppDataWants wants = new AppDataWants(context);
+		QueryStatus status = wants.getQueryStatus(20);
+		status.setQueryState(true);
+		assertTrue(wants.getDataFromJson(20, page(1, status.getPageSize())));
+
+		status.setQueryState(false);
+		wants.getDataFromJson(20, page(21, 0));
+		assertTrue(status.isQueryEnd());
+		assertEquals(20, wants.getWantsSize(20));
+		assertFalse(wants.hasMoreData(20));
+	}
 }
