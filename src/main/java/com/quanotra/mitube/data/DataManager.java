@@ -1015,8 +1015,8 @@ public class DataManager extends SQLiteOpenHelper {
 					activity._editCount,
 					activity._followCount,
 					activity._content,
-					activity._actor._id,
-					activity._attachment._id,
+					activity._actor == null ? null : activity._actor._id,
+					activity._attachment == null ? null : activity._attachment._id,
 					activity._statusToMe._following,
 					activity._statusToMe._replyLater,
 					activity._statusToMe._reporting,
@@ -1040,8 +1040,8 @@ public class DataManager extends SQLiteOpenHelper {
 					activity._editCount,
 					activity._followCount,
 					activity._content,
-					activity._actor._id,
-					activity._attachment._id,
+					activity._actor == null ? null : activity._actor._id,
+					activity._attachment == null ? null : activity._attachment._id,
 					activity._statusToMe._following,
 					activity._statusToMe._replyLater,
 					activity._statusToMe._reporting,
@@ -1130,10 +1130,11 @@ public class DataManager extends SQLiteOpenHelper {
 		ArrayList<String> list = new ArrayList<String>();
 		java.util.List<String> tList = list;
 		tList.clear();
+		Cursor cursor = null;
 
 		try {
 			String sql = "select * from t_activity_list where tag = " + String.valueOf(tag) + " order by item_index ASC";
-			Cursor cursor = sdb.rawQuery(sql, null);
+			cursor = sdb.rawQuery(sql, null);
 			
 			if (cursor.getCount() > 0) {
 				cursor.moveToFirst();
@@ -1148,6 +1149,9 @@ public class DataManager extends SQLiteOpenHelper {
 		} catch (Exception ex) {
 			tList.clear();
 			ex.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 
 		return list;
