@@ -273,7 +273,7 @@ public class DataUtils {
                 }
             }
 
-            if (bChangeStatus) {
+            if (bChangeStatus && want != null) {
                 // Clamped at zero so repeated deletes cannot push the count negative.
                 if (want._replyCount > 0)
                     want._replyCount--;
@@ -317,7 +317,7 @@ public class DataUtils {
                 }
             }
 
-            if (bChangeStatus) {
+            if (bChangeStatus && share != null) {
                 if (share._replyCount > 0)
                     share._replyCount--;
                 Public.getDataMgr(context).saveShare(share);
