@@ -95,6 +95,17 @@ public class MediaDataUtil {
                     {
                         Log.e(TAG, e.toString());
                     }
+                    finally
+                    {
+                        try
+                        {
+                            mediaMetadataRetriever.release();
+                        }
+                        catch(Exception e)
+                        {
+                            Log.e(TAG, e.toString());
+                        }
+                    }
                 }
             }
             if(mediaInfo.path != null)
@@ -189,9 +200,17 @@ public class MediaDataUtil {
     private static String getFromDownloadsDocument(Context context, Uri uri)
     {
         final String id = DocumentsContract.getDocumentId(uri);
-        // The downloads document id is parsed as a number. A non-numeric id throws
-        // NumberFormatException, which is not caught here.
-        final Uri contentUri = ContentUris.withAppendedId(Uri.parse(DOWNLOAD_CONTENT_URI), Long.valueOf(id));
+        // The downloads document id is parsed as a number. A non-numeric id gives null.
+        final Uri contentUri;
+        try
+        {
+            contentUri = ContentUris.withAppendedId(Uri.parse(DOWNLOAD_CONTENT_URI), Long.valueOf(id));
+        }
+        catch (NumberFormatException e)
+        {
+            Log.e(TAG, e.toString());
+            return null;
+        }
         final String[] selectionArgs= null;
 
         return queryRealPath(context, contentUri, null, selectionArgs);
