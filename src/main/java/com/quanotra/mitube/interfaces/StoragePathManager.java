@@ -140,7 +140,8 @@ public class StoragePathManager {
 	}
 
 	public long getStorageSpace(String path) {
-		return mStorageSizeList != null ? mStorageSizeList.get(path) : -1;
+		Long space = mStorageSizeList != null ? mStorageSizeList.get(path) : null;
+		return space != null ? space : -1;
 	}
 
 	private String getRootPath() {
