@@ -415,8 +415,14 @@ public class Account {
 		String UUID = "";
 		// prefer the telephony device id, fall back to ANDROID_ID
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm.getDeviceId() != null) {
-			UUID = tm.getDeviceId();
+		String deviceId = null;
+		try {
+			deviceId = tm.getDeviceId();
+		} catch (SecurityException e) {
+			deviceId = null;
+		}
+		if (deviceId != null) {
+			UUID = deviceId;
 		} else {
 			UUID = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 		}
