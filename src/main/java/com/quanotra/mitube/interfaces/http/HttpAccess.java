@@ -59,7 +59,7 @@ public class HttpAccess extends AsyncTask<HttpParam, HttpReturn, HttpReturn> {
         HttpUtil httpUtil = new HttpUtil(context);
         for (int i = 0; i < params.length; i++)
         {
-            HttpReturn httpReturn = new HttpReturn(true, "");
+            HttpReturn httpReturn = new HttpReturn(false, "");
 
             int successCount = 0;
 
@@ -181,6 +181,8 @@ public class HttpAccess extends AsyncTask<HttpParam, HttpReturn, HttpReturn> {
                             Thread.sleep(100);
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            Thread.currentThread().interrupt();
+                            return new HttpReturn(false, "");
                         }
                     }
                 }
