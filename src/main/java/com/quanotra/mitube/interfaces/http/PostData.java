@@ -13,6 +13,7 @@ import java.io.DataOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
@@ -249,7 +250,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
                 Locale locale = context.getResources().getConfiguration().locale;
                 String lang = locale.getLanguage().toLowerCase();
                 String country = locale.getCountry().toLowerCase();
-                String lang_country_tag = lang + "-" + country;
+                String lang_country_tag = country.isEmpty() ? lang : lang + "-" + country;
                 if (lang_country_tag == null || lang_country_tag.equals("")) lang_country_tag = "en";
                 conn.setRequestProperty("Accept-Language", lang_country_tag);
 
@@ -406,7 +407,9 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
 
                 returnResult = returnResult && isSuccess;
 
-                reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
+                InputStream responseStream = respCode >= 400 ? conn.getErrorStream() : conn.getInputStream();
+                if (responseStream == null) responseStream = conn.getInputStream();
+                reader = new BufferedReader(new InputStreamReader(responseStream));
                 String oneLine;
                 String message = "";
                 StringBuilder response = new StringBuilder();
@@ -431,6 +434,10 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
 
             }
             catch (IOException | JSONException e){
+                e.printStackTrace();
+            }
+            catch (RuntimeException e){
+                if (!(e.getCause() instanceof IOException)) throw e;
                 e.printStackTrace();
             }
             finally {
@@ -556,8 +563,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
         }
 
         public byte[] getData() {
-            try {
-                FileInputStream fis = new FileInputStream(fullPath);
+            try (FileInputStream fis = new FileInputStream(fullPath)) {
                 ByteArrayOutputStream bos = new ByteArrayOutputStream();
 
                 byte[] b = new byte[4096];
@@ -584,7 +590,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
 
         String contentType = "";
 
-        int dotIndex = filename.indexOf('.');
+        int dotIndex = filename.lastIndexOf('.');
         String extension = dotIndex >= 0 ? filename.substring(dotIndex) : "";
         extension = extension.toUpperCase();
 
