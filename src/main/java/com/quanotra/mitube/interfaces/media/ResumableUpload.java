@@ -164,7 +164,7 @@ public class ResumableUpload {
 
             // 401 and 403 are reported as an unlinked account. Every other HTTP error is reported
             // as a general failure.
-            switch (googleJsonEx.getDetails().getCode()) {
+            switch (googleJsonEx.getStatusCode()) {
                 case 401:
                 case 403:
                     return "EUVS_CODE_FAIL_ACCOUNT_UNLINK";
