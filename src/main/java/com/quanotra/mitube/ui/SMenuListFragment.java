@@ -161,6 +161,8 @@ public class SMenuListFragment extends ListFragment {
 			if (menuSubText != null) {
 				subTitle.setText(menuSubText);
 				subTitle.setVisibility(View.VISIBLE);
+			} else {
+				subTitle.setVisibility(View.GONE);
 			}
 			// A count of 0 hides the badge. Any other count, negative included, is shown as text.
 			if (promptCount == 0) {
