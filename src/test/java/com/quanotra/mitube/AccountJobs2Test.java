@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 
+import com.quanotra.mitube.data.SettingsUtil;
 import com.quanotra.mitube.interfaces.MTEncoder;
 import com.quanotra.mitube.interfaces.Public;
 
@@ -231,6 +232,13 @@ public class AccountJobs2Test {
 		alerts.performClick();
 		await("alerts on", () -> held(() -> tia.alert && tia.deviceTokens.size() == 1));
 		await("saved on", () -> Public.getDataMgr(main).loadAlertSetting(0) == 1);
+
+		// the privacy dialog opens on the saved choice, so OK keeps it
+		String[] privacy = main.getResources().getStringArray(R.array.video_privacy_arrays);
+		SettingsUtil.setYouTobePublicVideo(main, privacy[privacy.length - 1]);
+		page.findViewById(R.id.youTubeVideoPrivacy).performClick();
+		tap(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+		assertEquals(privacy[privacy.length - 1], SettingsUtil.getYouTobePublicVideo(main));
 
 		page.findViewById(R.id.btnAbout).performClick();
 		assertTrue(texts(follow(main).getWindow().getDecorView()).contains("1.5.35.1"));

@@ -275,11 +275,12 @@ public class SettingsAdapter extends BaseAdapter {
 						
 						// The 500 ms delay gives the dialog time to show and the EditText time to
 						// take focus before the keyboard is requested.
-						Timer t = new Timer();
+						final Timer t = new Timer();
 	                    t.schedule(new TimerTask() {
 	                        public void run() {
 	                            InputMethodManager inputManager = (InputMethodManager) inputText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE); 
 	                            inputManager.showSoftInput(inputText, 0);
+	                            t.cancel();
 	                        }
 	                    }, 500);
 					}
@@ -509,8 +510,9 @@ public class SettingsAdapter extends BaseAdapter {
 		relBtmPrivacy.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				int current = Arrays.asList(mVideoPrivacy).indexOf(SettingsUtil.getYouTobePublicVideo(mContext));
 				AlertDialog dialog = new AlertDialog.Builder(mContext)
-		        .setSingleChoiceItems(mVideoPrivacy, 1, null)
+		        .setSingleChoiceItems(mVideoPrivacy, current >= 0 ? current : 1, null)
 		        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int whichButton) {
