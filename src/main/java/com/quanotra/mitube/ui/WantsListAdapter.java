@@ -247,6 +247,8 @@ public class WantsListAdapter extends BaseAdapter {
                         R.string.string_summary_follow, want._followCount);
 
                 holder.textReplyCount.setText(strReply);
+            } else {
+                holder.textReplyCount.setText("");
             }
         }
         updateAttachmentMedia(holder.imgReplyPic1, map, 0);
