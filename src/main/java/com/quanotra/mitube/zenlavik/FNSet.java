@@ -238,7 +238,7 @@ public class FNSet implements OnRemoteCameraListener {
      * and drops the connection when the gateway has changed. The camera library refuses a connect
      * that fails its licence check, and state_now then stays 0.
      */
-    private static void checkConnection() {
+    private static synchronized void checkConnection() {
         final String ip = getWifiGatewayIP();
         if (connecting || remoteCamera == null
                 || (state_now == 1 && ip.equals(device_ip)) || (state_now != 1 && ip.equals("0.0.0.0"))) {
