@@ -136,7 +136,11 @@ public class FileControl {
                 mediaScannerConnection = new MediaScannerConnection(context, this);
             }
 
-            mediaScannerConnection.connect();
+            if (mediaScannerConnection.isConnected()) {
+                mediaScannerConnection.scanFile(filename, null);
+            } else {
+                mediaScannerConnection.connect();
+            }
         }
 
         @Override
