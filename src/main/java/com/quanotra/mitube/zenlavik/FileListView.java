@@ -355,9 +355,15 @@ public class FileListView {
 							}
 						}
 					}
-					list = addDateTitle2List(list_temp);
-
-					sendHandlerMessage(HANDLER_REFRESH_VIEW, null);
+					// The adapter list and date titles change on the UI thread.
+					mHandler.post(new Runnable() {
+						@Override
+						public void run() {
+							list = addDateTitle2List(list_temp);
+							fileListAdapter.listItemUpdated();
+							sendHandlerMessage(HANDLER_REFRESH_VIEW, null);
+						}
+					});
 				}
 					break;
 				}
@@ -447,6 +453,7 @@ public class FileListView {
 						// The constructor always registers under key 0, so this map holds at most
 						// one view.
 						filelistview.remove(0);
+						mNonUiHandler.getLooper().quit();
 					}
 				}
 					break;
@@ -568,8 +575,10 @@ public class FileListView {
 			@Override
 			public void onClick(View arg0) {
 
+				mSelSize = 0;
 				for (String key : list_item.keySet()) {
 					list_item.get(key).flag_select = true;
+					mSelSize += list_item.get(key).size;
 				}
 				select_count = list_item.size();
 				showMenu(MENU_SELECT_NO);
@@ -588,6 +597,7 @@ public class FileListView {
 					list_item.get(key).flag_select = false;
 				}
 				select_count = 0;
+				mSelSize = 0;
 				showMenu(MENU_SELECT_ALL);
 				actionBar.updateTitleText(getString(R.string.string_select) + " (" + select_count + ")");
 				fileListAdapter.listItemUpdated();
