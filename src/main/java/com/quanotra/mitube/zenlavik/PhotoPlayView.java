@@ -294,16 +294,17 @@ public class PhotoPlayView {
 							AlertDialog.Builder builder = new AlertDialog.Builder(cont).setCancelable(false).setMessage(cont.getString(R.string.string_delete_msg));
 							FNSet.dialog = builder.show();
 
-							// Deletion runs off the UI thread. It polls every 100 ms until the
-							// file is gone, then rebuilds the list through the handler.
+							// Deletion runs off the UI thread. After a successful delete it polls
+							// every 100 ms until the file is gone, then rebuilds the list through
+							// the handler.
 							new Thread(new Runnable() {
 								@Override
 								public void run() {
 									File file = new File(photo_path);
-									file.delete();
+									boolean deleted = file.delete();
 
 									// wait file delete completed
-									while (file.exists()) {
+									while (deleted && file.exists()) {
 										try {
 											Thread.sleep(100);
 										} catch (InterruptedException e) {
