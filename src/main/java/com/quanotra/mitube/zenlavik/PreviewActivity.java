@@ -64,8 +64,7 @@ public class PreviewActivity extends BaseActivity {
     private static final int START_VIDEO = 9;
 
     /**
-     * Holds the most recently created instance. It is the dialog context and the activity that
-     * AUDIO_SERVICE_CONNECTION_FAILED finishes.
+     * Holds the most recently created instance until it is destroyed.
      */
     public static PreviewActivity act;
 
@@ -258,6 +257,9 @@ public class PreviewActivity extends BaseActivity {
 
         // Drop a queued error dialog so none is built for a destroyed activity.
         mHandler.removeMessages(SHOW_ERROR_DIALOG);
+        if (act == this) {
+            act = null;
+        }
         super.onDestroy();
     }
 
@@ -292,12 +294,12 @@ public class PreviewActivity extends BaseActivity {
                     break;
 
                 case AUDIO_SERVICE_CONNECTION_FAILED:
-                    act.finish();
+                    finish();
                     break;
                 case SHOW_ERROR_DIALOG:
                     String name = getIntent().getStringExtra(ARG_NAME);
                     String msgStr = getString(R.string.error_invalid_local_file, name);
-                    AlertDialog dialog = new AlertDialog.Builder(act)
+                    AlertDialog dialog = new AlertDialog.Builder(PreviewActivity.this)
                             .setMessage(msgStr)
                             .setNegativeButton(R.string.ok,
                                     new DialogInterface.OnClickListener() {
