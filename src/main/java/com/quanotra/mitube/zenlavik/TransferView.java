@@ -195,7 +195,7 @@ public class TransferView
                                             // space separator, so the name plus that separator is
                                             // cut out. The per-item "transfer_" record is removed
                                             // as well.
-                                            FNSet.edit.putString("DownloadList", FNSet.settings.getString("DownloadList","").replace(name+"　",""));
+                                            FNSet.edit.putString("DownloadList", ("　" + FNSet.settings.getString("DownloadList","")).replace("　"+name+"　","　").substring(1));
                                             FNSet.edit.remove("transfer_" + name);
                                             FNSet.edit.commit();
                                             FNSet.list_transferitem.remove(name);
@@ -283,6 +283,7 @@ public class TransferView
             @Override
             public void run()
             {
+                final ArrayList<String> loaded = new ArrayList<String>();
                 String list_download = FNSet.settings.getString("DownloadList","");
                 String[] download;
                 if(!list_download.equals(""))
@@ -321,8 +322,13 @@ public class TransferView
                                                                                                                 Boolean.valueOf(data[4])));
                         }
                     }
-                    list.add(download_name);
+                    loaded.add(download_name);
                 }
+                mHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run(){ list.addAll(loaded); }
+                });
                 // Posted through the handler so the rows are rebuilt on the handler's thread, not
                 // on this loader thread.
                 sendHandlerMessage(HANDLER_FLASH_VIEW, null);
