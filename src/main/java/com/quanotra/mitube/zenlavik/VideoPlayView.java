@@ -182,7 +182,8 @@ public class VideoPlayView {
 		Thread th = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				for(Item item : items){
+				for(int pos = 0; pos < items.size(); pos++){
+					Item item = items.get(pos);
 					if(isStop){
 						break;
 					}
@@ -192,7 +193,11 @@ public class VideoPlayView {
 						// The time is in microseconds. With CLOSEST_SYNC this returns the sync
 						// frame nearest 1 µs, in effect the first keyframe.
 						Bitmap bm = retriever.getFrameAtTime(1, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-						item.imgBitmap = bm;
+						// Only frames for pages near the current one are kept in memory.
+						if(Math.abs(pos - vp.getCurrentItem()) <= vp.getOffscreenPageLimit())
+							item.imgBitmap = bm;
+						else
+							item.imgBitmap = null;
 						item.canPlay = true;
 					}catch(Exception e){
 						e.printStackTrace();
@@ -559,6 +564,7 @@ public class VideoPlayView {
 			@Override
 			public void destroyItem(ViewGroup container, int position, Object object) {
 				container.removeView((View) object);
+				items.get(position).imgBitmap = null;
 			}
 			
 			@Override
