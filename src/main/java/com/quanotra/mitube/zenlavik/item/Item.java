@@ -169,7 +169,7 @@ public class Item {
         long size = size_byte / 1024;
         if (size < 0)
             size_s = "";
-        else if (size < 1000)
+        else if (size < 1024)
             size_s = size + " KB";
         else
             size_s = String.format("%d MB", size / 1024);
@@ -223,7 +223,7 @@ public class Item {
                         } else if (choose.contains(getString(R.string.string_file_download_h))) {
                             downloadFile(path);
                         } else if (choose.contains(getString(R.string.string_file_download_l))) {
-                            downloadFile(path);
+                            downloadFile(FilenameUtils.getFullPath(path) + name_new);
                         } else if (choose.equals(getString(R.string.string_delete))) {
                             deleteFile();
                         } else if (choose.equals(getString(R.string.string_file_preview_front))) {
