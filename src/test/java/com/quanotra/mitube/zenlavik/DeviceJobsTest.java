@@ -237,6 +237,21 @@ public class DeviceJobsTest {
 	}
 
 	@Test
+	public void aDownloadWhoseNameEndsAnotherIsListedToo() throws Exception {
+		assertTrue(new File(sd, "Video/FILE0002.MP4").renameTo(new File(sd, "Video/XFILE0001.MP4")));
+		connectBehindLicenceCheck();
+		camera.bytesPerMs = 4096;
+		download("XFILE0001.MP4", false);
+		await("XFILE0001.MP4 downloaded", () -> FNSet.list_transferitem.get("XFILE0001.MP4").state == TransferItem.STATE_DOWNLOADED);
+		download("FILE0001.MP4", false);
+		await("FILE0001.MP4 downloaded", () -> FNSet.list_transferitem.get("FILE0001.MP4").state == TransferItem.STATE_DOWNLOADED);
+
+		tap("Transfers");
+		ViewGroup transfers = content().findViewById(R.id.fn_upload_view_lv);
+		await("the transfer list", () -> transfers(transfers).equals(asList("FILE0001.MP4 Downloaded", "XFILE0001.MP4 Downloaded")));
+	}
+
+	@Test
 	public void d5CameraFolderHidesFileBeingRecorded() throws Exception {
 		assertTrue(new File(sd, "Video/FILE0002.MP4").setLastModified(System.currentTimeMillis() + 60000));
 		connectBehindLicenceCheck();

@@ -119,7 +119,7 @@ public class TransferItem {
 
 		//DownloadList
 		String list_download = FNSet.settings.getString("DownloadList", "");
-		if(!list_download.contains(name + "　"))
+		if(!("　" + list_download).contains("　" + name + "　"))
 			FNSet.edit.putString("DownloadList", name + "　" + list_download);
 		
 		FNSet.edit.putString("transfer_" + name,
@@ -141,7 +141,7 @@ public class TransferItem {
 			// The list entry and the record are removed together, and both are committed before
 			// the in-memory lists and the view are updated.
 			FNSet.edit.putString("DownloadList",
-				FNSet.settings.getString("DownloadList", "").replace(name + "　", ""));
+				("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
@@ -203,7 +203,7 @@ public class TransferItem {
 		case STATE_UPLOADING:
 		case STATE_NOT_LOGIN:
 			FNSet.edit.putString("DownloadList",
-					FNSet.settings.getString("DownloadList", "").replace(name + "　", ""));
+					("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
@@ -225,7 +225,7 @@ public class TransferItem {
 			break;
 		case STATE_NOT_EXIST:
 			FNSet.edit.putString("DownloadList",
-					FNSet.settings.getString("DownloadList", "").replace(name + "　", ""));
+					("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
