@@ -43,14 +43,14 @@ public class CameraControl implements OnRemoteCameraListener {
 	 * previous one, starting from the package name.
 	 */
 	private static String unknownHash;
-	private CameraOperation currentOperation;
-	private CameraBackend backend;
+	private volatile CameraOperation currentOperation;
+	private volatile CameraBackend backend;
 	/**
 	 * False only while connect is probing backends.
 	 */
-	private boolean ready = true;
+	private volatile boolean ready = true;
 	OnRemoteCameraListener listener;
-	private static boolean busy = false;
+	private static volatile boolean busy = false;
 	private static Thread mainThread;
 	private static Handler mainHandler;
 
@@ -106,10 +106,12 @@ public class CameraControl implements OnRemoteCameraListener {
 
 	public HashMap<String, Object> connect(String ipAddress, boolean sync) {
 		// -13 rejects a connect while another is still probing.
-		if (!ready) return buildResult(-13);
+		synchronized (this) {
+			if (!ready) return buildResult(-13);
+			ready = false;
+		}
 		cancelOperation();
 		HashMap<String, Object> res;
-		ready = false;
 		// Backends are tried in this fixed order. The first one that does not answer -2 wins,
 		// whether it succeeded or failed with another code.
 		if (checkClient()) {
