@@ -943,7 +943,7 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
                     String ssid = args[0];
                     String password = args[1];
                     url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s&property=%s&value=%s", host, "set",
-                            "Net.WIFI_AP.SSID", ssid, "Net.WIFI_AP.CryptoKey", password);
+                            "Net.WIFI_AP.SSID", Uri.encode(ssid), "Net.WIFI_AP.CryptoKey", Uri.encode(password));
                 } else if (type.equals("format")) {
                     url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "SD1", "format");
                 } else {
