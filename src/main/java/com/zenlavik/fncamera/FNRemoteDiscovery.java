@@ -63,6 +63,8 @@ public class FNRemoteDiscovery {
         // Each pattern is added before its thread starts. The thread that removes the last pattern
         // signals the waiter.
         patterns.add(TYPE_UNKNOWN);
+        patterns.add(TYPE_AMBA);
+        patterns.add(TYPE_AIT);
         Thread threadArp = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -72,18 +74,21 @@ public class FNRemoteDiscovery {
                     HashMap<String, String> arp_device = new HashMap<>();
                     arp_device.put(KEY_IP, entry.getKey());
                     arp_device.put(KEY_MAC, entry.getValue());
-                    result.add(arp_device);
+                    synchronized (result) {
+                        result.add(arp_device);
+                    }
                 }
-                patterns.remove(TYPE_UNKNOWN);
-                if (patterns.size() == 0) {
-                    waiter.succeed();
+                synchronized (patterns) {
+                    patterns.remove(TYPE_UNKNOWN);
+                    if (patterns.size() == 0) {
+                        waiter.succeed();
+                    }
                 }
             }
         });
         threadArp.start();
 
 
-        patterns.add(TYPE_AMBA);
         Thread threadBoss = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -97,32 +102,41 @@ public class FNRemoteDiscovery {
                     // Only DeviceDiscovery results get a TYPE. ARP and gateway entries gain one
                     // only by being merged with such a result.
                     boss_device.put(KEY_TYPE, TYPE_AMBA);
-                    result.add(boss_device);
+                    synchronized (result) {
+                        result.add(boss_device);
+                    }
                 }
 
-                patterns.remove(TYPE_AMBA);
-                if (patterns.size() == 0) {
-                    waiter.succeed();
+                synchronized (patterns) {
+                    patterns.remove(TYPE_AMBA);
+                    if (patterns.size() == 0) {
+                        waiter.succeed();
+                    }
                 }
             }
         });
         threadBoss.start();
 
-        patterns.add(TYPE_AIT);
         Thread threadICKit = new Thread(new Runnable() {
             @Override
             public void run() {
                 // no AIT scan is done; this only marks the pattern as finished
-                patterns.remove(TYPE_AIT);
-                if (patterns.size() == 0) {
-                    waiter.succeed();
+                synchronized (patterns) {
+                    patterns.remove(TYPE_AIT);
+                    if (patterns.size() == 0) {
+                        waiter.succeed();
+                    }
                 }
             }
         });
         threadICKit.start();
 
         // block until every scanning thread has finished
-        if (patterns.size() > 0) {
+        boolean pending;
+        synchronized (patterns) {
+            pending = patterns.size() > 0;
+        }
+        if (pending) {
             waiter.await();
         }
 
