@@ -12,17 +12,33 @@ public class CommandQueue {
         cancelled = false;
         // depth counts callers inside execute or executeWithData, including those blocked waiting
         // for runTask.
-        ++depth;
-        CommandResult response = runTask(new CommandTask().initHttp(command, timeout));
-        --depth;
+        synchronized (depthLock) {
+            ++depth;
+        }
+        CommandResult response;
+        try {
+            response = runTask(new CommandTask().initHttp(command, timeout));
+        } finally {
+            synchronized (depthLock) {
+                --depth;
+            }
+        }
         return response;
     }
 
     public CommandResult executeWithData(SocketClient buffer, CommandResult command, int timeout, Object tag) {
         cancelled = false;
-        ++depth;
-        CommandResult response = runTask(new CommandTask().initStream(buffer, command, timeout, tag));
-        --depth;
+        synchronized (depthLock) {
+            ++depth;
+        }
+        CommandResult response;
+        try {
+            response = runTask(new CommandTask().initStream(buffer, command, timeout, tag));
+        } finally {
+            synchronized (depthLock) {
+                --depth;
+            }
+        }
         return response;
     }
 
@@ -32,10 +48,11 @@ public class CommandQueue {
      * stored result for the same tag replaces the first.
      */
     public void putResult(Object tag, CommandResult result) {
-        if (currentTask != null && currentTask.tag != null && currentTask.tag.equals(tag)) {
-            currentTask.onResponse(result);
-        } else {
-            synchronized (pendingResults) {
+        synchronized (pendingResults) {
+            CommandTask running = currentTask;
+            if (running != null && running.tag != null && running.tag.equals(tag)) {
+                running.onResponse(result);
+            } else {
                 pendingResults.put(tag, result);
             }
         }
@@ -43,8 +60,9 @@ public class CommandQueue {
 
     public void cancelAll() {
         cancelled = true;
-        if (currentTask != null) {
-            currentTask.cancel();
+        CommandTask running = currentTask;
+        if (running != null) {
+            running.cancel();
         }
     }
 
@@ -53,9 +71,9 @@ public class CommandQueue {
     }
 
     /**
-     * Synchronized, so only one task runs at a time. pendingResults stays locked while a tagged
-     * task runs, so storing a result for another tag waits for it, while the running tag's result
-     * goes through currentTask without that lock.
+     * Synchronized, so only one task runs at a time. pendingResults is locked while a tagged
+     * task is looked up and while currentTask changes, so a result for that tag is either stored
+     * before the lookup or goes through currentTask.
      */
     private synchronized CommandResult runTask(CommandTask task) {
         CommandResult response = null;
@@ -68,21 +86,34 @@ public class CommandQueue {
                     response = pendingResults.remove(task.tag);
                     if (response == null) {
                         currentTask = task;
+                    }
+                }
+                if (response == null) {
+                    try {
                         task.execute();
                         response = task.command;
-                        currentTask = null;
+                    } finally {
+                        synchronized (pendingResults) {
+                            currentTask = null;
+                        }
                     }
                 }
             } else {
-                task.execute();
-                response = task.command;
+                currentTask = task;
+                try {
+                    task.execute();
+                    response = task.command;
+                } finally {
+                    currentTask = null;
+                }
             }
         }
         return response;
     }
 
-    private CommandTask currentTask;
+    private volatile CommandTask currentTask;
     private final HashMap<Object, CommandResult> pendingResults = new HashMap<Object, CommandResult>();
-    private int depth = 0;
-    private boolean cancelled = false;
+    private volatile int depth = 0;
+    private volatile boolean cancelled = false;
+    private final Object depthLock = new Object();
 }
