@@ -170,8 +170,12 @@ public class TransferQueue implements TransferTask.TaskListener {
                 // Only a status from the active task, or from a task equal to it, frees the slot.
                 // A final status from a task that was removed and is not active changes nothing.
                 if (activeTask != null && activeTask.equals(task)) {
+                    for (int i = tasks.size() - 1; i >= 0; --i) {
+                        if (tasks.get(i) == activeTask) {
+                            tasks.remove(i);
+                        }
+                    }
                     activeTask = null;
-                    tasks.remove(task);
                     startNext();
                 }
             }

@@ -148,6 +148,22 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void downloadAskedAgainWhileItsCancelRunsStillFinishes() throws Exception {
+        camera.bytesPerMs = 50;
+        File local = new File(folder.getRoot(), "phone/A.MP4");
+        remote.downloadFile(null, local, DCIM + "A.MP4", false, 3, true);
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOADING);
+        remote.stopDownloadFile(DCIM + "A.MP4", false);
+        remote.downloadFile(null, local, DCIM + "A.MP4", false, 3, true);
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOAD_STOP);
+
+        camera.bytesPerMs = 4096;
+        reports.transfers.clear();
+        reports.awaitTransfer("file", FNDataTransferStatus.DOWNLOADED);
+        assertArrayEquals(video, Files.readAllBytes(local.toPath()));
+    }
+
+    @Test
     public void uploadsFile() throws Exception {
         File local = new File(folder.getRoot(), "C.MP4");
         Files.write(local.toPath(), video);
