@@ -304,11 +304,16 @@ public class TransferTask implements com.zenlavik.util.TransferTask.TransferList
     final void notifyListener(boolean forceUpdate, long bytesDone, long bytesTotal, FNDataTransferStatus status) {
         // The first forced status is delivered and then blocks every later one, progress included,
         // until run resets finishedNotified.
-        if (!finishedNotified) {
-            finishedNotified = forceUpdate;
-            if (listener != null) {
-                listener.onStatusChanged(this, transferItem, bytesDone, bytesTotal, status);
+        // Only the check and set are locked. The listener takes the queue's lock, which is held
+        // while a cancel runs here inline, so it is called outside any lock.
+        synchronized (notifyLock) {
+            if (finishedNotified) {
+                return;
             }
+            finishedNotified = forceUpdate;
+        }
+        if (listener != null) {
+            listener.onStatusChanged(this, transferItem, bytesDone, bytesTotal, status);
         }
     }
 
@@ -334,6 +339,7 @@ public class TransferTask implements com.zenlavik.util.TransferTask.TransferList
     public int priority;
 
     final Object lock = new Object();
+    final Object notifyLock = new Object();
     boolean running = false;
     private TaskListener listener;
     TaskCallbacks callbacks;
@@ -363,5 +369,5 @@ public class TransferTask implements com.zenlavik.util.TransferTask.TransferList
     /**
      * Starts true so no status reaches the listener before run.
      */
-    boolean finishedNotified = true;
+    volatile boolean finishedNotified = true;
 }
