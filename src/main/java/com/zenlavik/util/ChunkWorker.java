@@ -172,7 +172,7 @@ public class ChunkWorker {
             this.stream = res.getEntity().getContent();
             ResponseInfo info;
             // A 404, or a content type different from the probe's, is treated as source not found.
-            if ((res.getStatusLine().getStatusCode() != 404) && (info = new ResponseInfo(res)) != null && (expectedType == null || info.contentType.equals(expectedType))) {
+            if ((res.getStatusLine().getStatusCode() != 404) && (info = new ResponseInfo(res)) != null && (expectedType == null || expectedType.equals(info.contentType))) {
                 this.totalLength = info.contentLength;
                 // The lengths differ when the server honoured the Range, so writing starts at the
                 // range offset. Otherwise the whole body arrived: it is written from the file
@@ -187,7 +187,8 @@ public class ChunkWorker {
                 }
                 return info;
             }
-        } catch (IOException | URISyntaxException e) {
+            closeStreams();
+        } catch (IOException | URISyntaxException | NumberFormatException e) {
             e.printStackTrace();
             closeStreams();
             if (e instanceof ConnectTimeoutException) {
@@ -266,6 +267,7 @@ public class ChunkWorker {
                 readResponse();
                 return info;
             }
+            closeStreams();
         } catch (IllegalStateException e) {
             // Reported as a stop rather than an error.
             closeStreams();
