@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * FNWifiManager class facilitates interactions with the Android WifiManager class.
@@ -234,7 +235,7 @@ public class FNWifiManager
     // are using getDhcpInfo to retrieve data
     private String intToIpString(int ipAddress)
     {
-        return String.format("%d.%d.%d.%d",
+        return String.format(Locale.US, "%d.%d.%d.%d",
                 ( ipAddress      & 0xff),
                 ( ipAddress>>8   & 0xff),
                 ( ipAddress>>16  & 0xff),
@@ -646,7 +647,7 @@ public class FNWifiManager
                     NetworkInterface intf = en.nextElement();
                     String name = intf.getDisplayName();
                     // Interfaces are matched by a substring of the display name. The first
-                    // non-loopback address whose host name has no colon is returned, which skips
+                    // non-loopback address whose address text has no colon is returned, which skips
                     // IPv6 literals.
                     if (name.contains("wlan0") || name.contains("eth0") || name.contains("ap0")) {
                         for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); )
@@ -654,8 +655,8 @@ public class FNWifiManager
                             InetAddress inetAddress = enumIpAddr.nextElement();
                             if (!inetAddress.isLoopbackAddress()) {
                                 // ipv6?
-                                if (!inetAddress.getHostName().contains(":"))
-                                    return inetAddress.getHostName();
+                                if (!inetAddress.getHostAddress().contains(":"))
+                                    return inetAddress.getHostAddress();
                             }
                         }
                     }
