@@ -2,6 +2,7 @@ package com.zenlavik.util;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -59,62 +60,69 @@ public class HttpRequest {
             }
             connection.setRequestProperty("Content-Type", contentType);
 
-            DataOutputStream dataOutputStream = new DataOutputStream(connection.getOutputStream());
-            if (parameters != null) {
-                for (Map.Entry<String, Object> pair : parameters.entrySet()) {
-                    String name = pair.getKey();
-                    Object value = pair.getValue();
+            DataOutputStream dataOutputStream = null;
+            try {
+                dataOutputStream = new DataOutputStream(connection.getOutputStream());
+                if (parameters != null) {
+                    for (Map.Entry<String, Object> pair : parameters.entrySet()) {
+                        String name = pair.getKey();
+                        Object value = pair.getValue();
 
-                    // File values are written only in multipart bodies; they are skipped for PUT
-                    // and DELETE.
-                    if (value != null && value instanceof File) {
-                        if (hasFile) {
-                            File file = (File) value;
-                            byte[] bytes = readFileBytes(file);
+                        // File values are written only in multipart bodies; they are skipped for PUT
+                        // and DELETE.
+                        if (value != null && value instanceof File) {
+                            if (hasFile) {
+                                File file = (File) value;
+                                byte[] bytes = readFileBytes(file);
 
-                            String sb = "--" +
-                                    BOUNDARY +
-                                    "\r\n" +
-                                    "Content-Disposition: form-data; name=\"" +
-                                    name +
-                                    "\"; filename=\"" +
-                                    file.getName() +
-                                    "\"\r\n";
-                            dataOutputStream.write((sb + "Content-Type: application/octet-stream\r\n\r\n").getBytes());
-                            dataOutputStream.write(bytes, 0, bytes.length);
-                            dataOutputStream.write("\r\n".getBytes());
-                        }
-                    } else if (value != null) {
-                        if (hasFile) {
-                            String sb = "--" +
-                                    BOUNDARY +
-                                    "\r\n" +
-                                    "Content-Disposition: form-data; name=\"" +
-                                    name +
-                                    "\"\r\n\r\n";
-                            dataOutputStream.write((sb + value.toString() + "\r\n").getBytes());
-                        } else {
-                            // size() counts bytes written so far, so '&' goes before every pair
-                            // except the first, e.g. "a=1&b=2".
-                            if (dataOutputStream.size() == 0) {
-                                dataOutputStream.write((name + "=" + value).getBytes());
+                                String sb = "--" +
+                                        BOUNDARY +
+                                        "\r\n" +
+                                        "Content-Disposition: form-data; name=\"" +
+                                        name +
+                                        "\"; filename=\"" +
+                                        file.getName() +
+                                        "\"\r\n";
+                                dataOutputStream.write((sb + "Content-Type: application/octet-stream\r\n\r\n").getBytes());
+                                dataOutputStream.write(bytes, 0, bytes.length);
+                                dataOutputStream.write("\r\n".getBytes());
+                            }
+                        } else if (value != null) {
+                            if (hasFile) {
+                                String sb = "--" +
+                                        BOUNDARY +
+                                        "\r\n" +
+                                        "Content-Disposition: form-data; name=\"" +
+                                        name +
+                                        "\"\r\n\r\n";
+                                dataOutputStream.write((sb + value.toString() + "\r\n").getBytes());
                             } else {
-                                dataOutputStream.write(("&" + name + "=" + value).getBytes());
+                                // size() counts bytes written so far, so '&' goes before every pair
+                                // except the first, e.g. "a=1&b=2".
+                                if (dataOutputStream.size() == 0) {
+                                    dataOutputStream.write((name + "=" + value).getBytes());
+                                } else {
+                                    dataOutputStream.write(("&" + name + "=" + value).getBytes());
+                                }
                             }
                         }
                     }
+
+                    // The closing boundary ("--" + BOUNDARY + "--") is added only if at least one part
+                    // was written.
+                    if (hasFile && dataOutputStream.size() > 0) {
+                        String end = "--" + BOUNDARY + "--\r\n";
+                        dataOutputStream.write(end.getBytes());
+                    }
                 }
 
-                // The closing boundary ("--" + BOUNDARY + "--") is added only if at least one part
-                // was written.
-                if (hasFile && dataOutputStream.size() > 0) {
-                    String end = "--" + BOUNDARY + "--\r\n";
-                    dataOutputStream.write(end.getBytes());
-                }
+                dataOutputStream.flush();
+                dataOutputStream.close();
+            } catch (IOException e) {
+                closeQuietly(dataOutputStream);
+                connection.disconnect();
+                throw e;
             }
-
-            dataOutputStream.flush();
-            dataOutputStream.close();
         }
 
         String result = null;
@@ -126,17 +134,24 @@ public class HttpRequest {
             int bytesRead;
             byte[] buffer = new byte[4096];
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            InputStream inputStream = connection.getInputStream();
+            InputStream inputStream = null;
+            try {
+                inputStream = connection.getInputStream();
 
-            while ((bytesRead = inputStream.read(buffer)) > 0) {
-                baos.write(buffer, 0, bytesRead);
+                while ((bytesRead = inputStream.read(buffer)) > 0) {
+                    baos.write(buffer, 0, bytesRead);
 
-                // Grow the buffer when a single read fills it
-                if (bytesRead >= buffer.length) {
-                    buffer = new byte[buffer.length + 4096];
+                    // Grow the buffer when a single read fills it
+                    if (bytesRead >= buffer.length) {
+                        buffer = new byte[buffer.length + 4096];
+                    }
                 }
+                inputStream.close();
+            } catch (IOException e) {
+                closeQuietly(inputStream);
+                connection.disconnect();
+                throw e;
             }
-            inputStream.close();
             // Decoded with the platform default charset.
             result = baos.toString();
             baos.close();
@@ -170,5 +185,14 @@ public class HttpRequest {
         }
         bufferedInputStream.close();
         return buffer;
+    }
+
+    private static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException ignored) {
+            }
+        }
     }
 }
