@@ -41,6 +41,19 @@ class TransferDataHandler implements SocketClient.DataListener
                     catch(IOException e)
                     {
                         e.printStackTrace();
+                        // A failed write ends the download as a read/write error, as the HTTP
+                        // download reports it.
+                        try
+                        {
+                            transfer.output.close();
+                        }
+                        catch(IOException e2)
+                        {
+                            e2.printStackTrace();
+                        }
+                        transfer.output = null;
+                        transfer.notifyStatus(transfer.transferred, transfer.limit, transfer.status = TransferTask2.TransferStatus.DOWNLOAD_READ_WRITE_ERROR);
+                        return;
                     }
                 }
 
