@@ -1,5 +1,6 @@
 package com.zenlavik.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 import com.zenlavik.util.FileTransfer.TransferState;
@@ -19,12 +20,12 @@ class UploadReader implements Runnable {
     public void run() {
         byte[] tmp = new byte[4096];
         try {
-            String response = "";
+            ByteArrayOutputStream received = new ByteArrayOutputStream();
             while (true) {
                 int i = worker.stream.read(tmp);
                 if (i > 0) {
-                    // Each block is decoded with the platform default charset.
-                    response += new String(tmp, 0, i);
+                    // Bytes are collected and decoded once with the platform default charset.
+                    received.write(tmp, 0, i);
                     // A full read grows the buffer by 4 KB, as in DownloadReader.
                     if (i >= tmp.length)
                         tmp = new byte[tmp.length + 4096];
@@ -37,7 +38,7 @@ class UploadReader implements Runnable {
                 worker.listener.onChunkDone(worker, false, null, TransferState.UPLOAD_STOP);
                 return;
             }
-            worker.listener.onChunkDone(worker, false, response, TransferState.UPLOADED);
+            worker.listener.onChunkDone(worker, false, received.toString(), TransferState.UPLOADED);
             return;
         } catch (IOException e) {
             e.printStackTrace();
