@@ -56,6 +56,13 @@ class UploadTask implements Runnable
         }
         catch(IOException e)
         {
+            try
+            {
+                transfer.input.close();
+            }
+            catch(IOException ignored)
+            {
+            }
 			e.printStackTrace();
             transfer.notifyStatus(transfer.transferred, transfer.limit, transfer.status = TransferTask2.TransferStatus.UPLOAD_READ_WRITE_ERROR);
         }
