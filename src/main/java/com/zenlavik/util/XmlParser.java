@@ -45,6 +45,7 @@ public class XmlParser {
                         }
                         // Only text after a start tag is taken; text after an end tag is ignored.
                         readValue = true;
+                        value = null;
                         break;
                     case XmlPullParser.END_TAG:
                         String tag = parser.getName();
