@@ -153,7 +153,7 @@ public class WantReplyActivity extends BaseActivity {
 		      	    try {
 		      	    	URL myURL = new URL(strWSRequest); 
 		    	    		Locale sysLocale = getResources().getConfiguration().locale; 
-		    	    		String acceptLanguage = sysLocale.getLanguage().toLowerCase() + "-" + sysLocale.getCountry().toLowerCase();
+		    	    		String acceptLanguage = sysLocale.getLanguage().toLowerCase() + (sysLocale.getCountry().isEmpty() ? "" : "-" + sysLocale.getCountry().toLowerCase());
 		    	    		
 		    	    		if (acceptLanguage == null || acceptLanguage.equals("")) {
 		        	    	acceptLanguage = "en";

@@ -39,7 +39,7 @@ public class HttpUtil {
         conn.setRequestMethod("GET");
 
         Locale locale = context.getResources().getConfiguration().locale;
-        conn.setRequestProperty("Accept-Language", locale.getLanguage().toLowerCase() + "-" + locale.getCountry().toLowerCase());
+        conn.setRequestProperty("Accept-Language", locale.getLanguage().toLowerCase() + (locale.getCountry().isEmpty() ? "" : "-" + locale.getCountry().toLowerCase()));
         if (auth && Public.getAccount(context).isLogin()) {
             conn.setRequestProperty("Authorization", Public.getAccount(context).getAuthStr());
         }
