@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The account jobs A1-A6: start and automatic sign-in, tutorial, terms, register, sign in. */
+/** The account jobs: start and automatic sign-in, tutorial, terms, register, sign in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class AccountJobsTest {

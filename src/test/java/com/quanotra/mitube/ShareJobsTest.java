@@ -55,7 +55,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1-S4: browse, post, view and reply to video shares, signed in. */
+/** Browse, post, view and reply to video shares, signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class ShareJobsTest extends SignedInJobs {
@@ -148,7 +148,7 @@ public class ShareJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void s1BrowseShares() throws Exception {
+	public void browseShares() throws Exception {
 		Public.getDataMgr(main).saveGPSServiceSetting(1);
 		Public.getMyLocMgr(main).getSetLastSaveLatLong(new double[] { 25.03, 121.56 }, true);
 		for (int i = 1; i <= 21; i++)
@@ -193,7 +193,7 @@ public class ShareJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void s2PostVideoShare() throws Exception {
+	public void postVideoShare() throws Exception {
 		File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "trip.mp4");
 		byte[] bytes = Arrays.copyOf("\0\0\0\u0018ftypmp42".getBytes(StandardCharsets.ISO_8859_1), 3000);
 		Files.write(clip.toPath(), bytes);
@@ -235,7 +235,7 @@ public class ShareJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void s3ViewShare() throws Exception {
+	public void viewShare() throws Exception {
 		String id = share(ann, "harbour fireworks", 25.03, 121.56);
 		post(ann, "/shares/" + id + "/replies", "content=Great+view");
 
@@ -287,7 +287,7 @@ public class ShareJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void s4ReplyToShare() throws Exception {
+	public void replyToShare() throws Exception {
 		String id = share(ann, "night market", 25.03, 121.56);
 		ShareDetailActivity detail = AppHost.start(ShareDetailActivity.class, new Intent(main, ShareDetailActivity.class).putExtra("INTENT_TAG_SHARE_ID", id));
 		ListView replies = detail.findViewById(R.id.listReplies);

@@ -56,7 +56,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W1-W4: browse wants, post a want, view a want, reply to a want; signed in. */
+/** Browse wants, post a want, view a want, reply to a want; signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class WantJobsTest extends SignedInJobs {
@@ -211,7 +211,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w1BrowseWants() throws Exception {
+	public void browseWants() throws Exception {
 		locate(60.17, 24.94);
 		String hot = post(ann, "/wants", "type=general&content=Hot+by+the+harbour&latitude=60171000&longitude=24940000&address=Harbour");
 		post(ann, "/wants/" + hot + "/replies", "content=a");
@@ -251,7 +251,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w2PostAGeneralWantWithPhoto() throws Exception {
+	public void postAGeneralWantWithPhoto() throws Exception {
 		locate(25.04, 121.56);
 		Activity post = newWant(0);
 		type(post, R.id.editContent, "Who filmed the parade?");
@@ -304,7 +304,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w3ViewFollowKeepReportAndShareAWant() throws Exception {
+	public void viewFollowKeepReportAndShareAWant() throws Exception {
 		String want = post(ann, "/wants", "type=general&content=Lost+a+red+umbrella&latitude=25040000&longitude=121560000&address=Main+St");
 		for (int i = 1; i <= 21; i++)
 			post(ann, "/wants/" + want + "/replies", "content=Reply+" + i);
@@ -347,7 +347,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w3EditAndDeleteMyWant() throws Exception {
+	public void editAndDeleteMyWant() throws Exception {
 		String want = post(me, "/wants", "type=general&content=Need+a+ride+home&latitude=25040000&longitude=121560000&address=Main+St");
 		WantDetailActivity detail = openFromList(want);
 		tap(detail, R.id.buttonMore);
@@ -386,7 +386,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w4ReplyWithTextAndWithPhoto() throws Exception {
+	public void replyWithTextAndWithPhoto() throws Exception {
 		String want = post(ann, "/wants", "type=general&content=Anyone+near+the+station%3F");
 		WantDetailActivity detail = openFromList(want);
 
@@ -425,7 +425,7 @@ public class WantJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w4ReplyWithVideoUploadedToYouTube() throws Exception {
+	public void replyWithVideoUploadedToYouTube() throws Exception {
 		String want = post(ann, "/wants", "type=general&content=Did+anyone+film+the+crash%3F");
 		WantDetailActivity detail = openFromList(want);
 		File clip = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "crash.mp4");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** W5-W7 and N1: a reply's menu, sub-replies, reply media and the notifications page, signed in. */
+/** A reply's menu, sub-replies, reply media and the notifications page, signed in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
 public class WantReplyJobsTest extends SignedInJobs {
@@ -131,7 +131,7 @@ public class WantReplyJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w5ReplyMenu() throws Exception {
+	public void replyMenu() throws Exception {
 		String want = post(me, "/wants", "type=general&content=Who+saw+the+parade%3F");
 		String annReply = post(ann, "/wants/" + want + "/replies", "content=I+did");
 		String spam = post(ann, "/wants/" + want + "/replies", "content=Buy+now");
@@ -176,7 +176,7 @@ public class WantReplyJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w6SubReplies() throws Exception {
+	public void subReplies() throws Exception {
 		String want = post(me, "/wants", "type=general&content=Lost+a+red+umbrella");
 		String reply = post(ann, "/wants/" + want + "/replies", "content=Seen+at+the+station");
 		String mine = post(me, "/replies/" + reply, "content=Which+exit%3F");
@@ -217,7 +217,7 @@ public class WantReplyJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void w7ReplyMedia() throws Exception {
+	public void replyMedia() throws Exception {
 		String want = post(ann, "/wants", "type=general&content=Fireworks+tonight%3F");
 		photoReply(ann, want, "river.jpg");
 		String second = photoReply(ann, want, "bridge.jpg");
@@ -246,7 +246,7 @@ public class WantReplyJobsTest extends SignedInJobs {
 	}
 
 	@Test
-	public void n1Notifications() throws Exception {
+	public void notificationsPageListsRepliesInPagesAndOpensTheWant() throws Exception {
 		String want = post(me, "/wants", "type=general&content=Where+to+park%3F");
 		for (int i = 0; i < 21; i++)
 			post(ann, "/wants/" + want + "/replies", "content=Try+lot+" + i);

@@ -70,9 +70,9 @@ import servers.CameraStandIn;
 import servers.CgiCameraStandIn;
 
 /**
- * D1-D3, D5, D6 and D9: the device browser from the sliding menu's device row, with the camera
- * stand-in at the Wi-Fi gateway. The app's own connect meets the licence check; D5, D6 and D9 (the
- * CGI camera stand-in) begin behind it.
+ * The device browser from the sliding menu's device row, with the camera stand-in at the Wi-Fi
+ * gateway. The app's own connect meets the licence check; the tests of a connected camera (the
+ * CGI camera stand-in among them) begin behind it.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
@@ -112,7 +112,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d1DeviceRowShowsPhoneFolders() {
+	public void deviceRowShowsPhoneFolders() {
 		tap("Phone album");
 		assertEquals(asList("Phone album", "Saved videos", "Photos"), texts(content()));
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -124,7 +124,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d2ListsPhoneFolderByDateAndDeletesOne() throws Exception {
+	public void listsPhoneFolderByDateAndDeletesOne() throws Exception {
 		File event = new File(AllConfig.PATH_PHONE_EVENT);
 		video(event, "EV1.mp4", "2024/03/01 10:00");
 		File ev2 = video(event, "EV2.mp4", "2024/03/02 09:30");
@@ -148,7 +148,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d2PlaysVideoAndShowsPhoto() throws Exception {
+	public void playsVideoAndShowsPhoto() throws Exception {
 		File event = new File(AllConfig.PATH_PHONE_EVENT);
 		File ev1 = video(event, "EV1.mp4", "2024/03/01 10:00");
 		photo(event, "P1.jpg", "2024/03/02 09:31");
@@ -173,7 +173,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d2SharesVideo() throws Exception {
+	public void sharesVideo() throws Exception {
 		String mail = "d2" + System.nanoTime() + "@example.com";
 		AppHost.server().backend.addAccount(mail, MTEncoder.encrypt("secret1"), "Dee");
 		Public.getDataMgr(main).saveIsFirstLogin(0);
@@ -196,7 +196,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d3ConnectRefusedByLicenceCheck() {
+	public void connectRefusedByLicenceCheck() {
 		assertTrue(ShadowLog.getLogsForTag("Zenlavik.FNSet").stream().anyMatch(l -> l.msg.equals("connect 127.0.0.1 => -2")));
 		AppHost.idle(10);
 		assertEquals(asList("Dash camera", "Not connected"), texts(menuRow()));
@@ -204,7 +204,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d6TransferListWithCancelRetryClear() throws Exception {
+	public void transferListWithCancelRetryClear() throws Exception {
 		connectBehindLicenceCheck();
 		camera.bytesPerMs = 20;
 		download("FILE0001.MP4", false);
@@ -252,7 +252,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d5CameraFolderHidesFileBeingRecorded() throws Exception {
+	public void cameraFolderHidesFileBeingRecorded() throws Exception {
 		assertTrue(new File(sd, "Video/FILE0002.MP4").setLastModified(System.currentTimeMillis() + 60000));
 		connectBehindLicenceCheck();
 		assertEquals(0, FNSet.remoteCamera.startRecord().get("errorCode"));
@@ -263,7 +263,7 @@ public class DeviceJobsTest {
 	}
 
 	@Test
-	public void d9BrowsesAndDownloadsFromCgiCamera() throws Exception {
+	public void browsesAndDownloadsFromCgiCamera() throws Exception {
 		File card = folder.newFolder("card");
 		new File(card, "Normal").mkdirs();
 		for (int i = 1; i <= 10; i++) {

@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import servers.CgiCameraStandIn;
 
 /**
- * D9, the CGI camera, behind the licence check: each test starts from the CgiCamera that a
+ * The CGI camera, behind the licence check: each test starts from the CgiCamera that a
  * SessionController run hands on to its CameraControl, against the CGI camera stand-in, and
  * drives it through FNRemoteCamera as the app does.
  */

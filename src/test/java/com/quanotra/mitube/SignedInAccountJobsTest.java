@@ -38,10 +38,10 @@ import static com.quanotra.mitube.AppHost.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Account jobs A7-A12: activation mail, country, profile, settings, sign out, leaving. */
+/** Account jobs once signed in: activation mail, country, profile, settings, sign out, leaving. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "zh-rTW")
-public class AccountJobs2Test {
+public class SignedInAccountJobsTest {
 
 	private Backend backend;
 
