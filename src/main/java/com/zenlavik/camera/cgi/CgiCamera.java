@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Locale;
 
 /**
  * Camera backend that talks to the camera through Config.cgi HTTP requests on host. It translates
@@ -542,7 +543,7 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
             int from = 0;
             int count;
             do {
-                String url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, action, dir,
+                String url = String.format(Locale.US, "http://%s/cgi-bin/Config.cgi?action=%s&property=%s&format=%s&count=%d&from=%d", host, action, dir,
                         "all", SD_MAX_ITEM, from);
                 CgiResponse response = sendRequest(url);
                 if (response.code == 0) {
@@ -918,8 +919,8 @@ public class CgiCamera extends CameraBackend implements TransferQueue.QueueListe
                         // The camera takes the time with '$' separators, pattern
                         // yyyy$MM$dd$HH$mm$ss. Input that fails to parse as yyyy-MM-dd HH:mm:ss
                         // returns -5.
-                        Date time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(param);
-                        String timeFormat = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss").format(time);
+                        Date time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).parse(param);
+                        String timeFormat = new SimpleDateFormat("yyyy$MM$dd$HH$mm$ss", Locale.US).format(time);
                         url = String.format("http://%s/cgi-bin/Config.cgi?action=%s&property=%s&value=%s", host, "set", "TimeSettings",
                                 timeFormat);
                     } catch (ParseException e) {
