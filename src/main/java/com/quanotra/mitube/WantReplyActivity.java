@@ -72,7 +72,6 @@ import java.net.URLEncoder;
 import java.nio.channels.FileChannel;
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -152,12 +151,7 @@ public class WantReplyActivity extends BaseActivity {
 		      	   strWSRequest = strWSRequest.replace("{parameters}",strPara);
 		      	    try {
 		      	    	URL myURL = new URL(strWSRequest); 
-		    	    		Locale sysLocale = getResources().getConfiguration().locale; 
-		    	    		String acceptLanguage = sysLocale.getLanguage().toLowerCase() + (sysLocale.getCountry().isEmpty() ? "" : "-" + sysLocale.getCountry().toLowerCase());
-		    	    		
-		    	    		if (acceptLanguage == null || acceptLanguage.equals("")) {
-		        	    	acceptLanguage = "en";
-		        	}
+		    	    		String acceptLanguage = Public.getLocalURL(WantReplyActivity.this, "");
 		    	    	
 		    	    		URLConnection httpsConn = myURL.openConnection(); 
 		    	    	

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Locale;
 
 /**
  * GET requests for HttpAccess, made the way PostData makes its posts.
@@ -38,8 +37,7 @@ public class HttpUtil {
         conn.setUseCaches(false);
         conn.setRequestMethod("GET");
 
-        Locale locale = context.getResources().getConfiguration().locale;
-        conn.setRequestProperty("Accept-Language", locale.getLanguage().toLowerCase() + (locale.getCountry().isEmpty() ? "" : "-" + locale.getCountry().toLowerCase()));
+        conn.setRequestProperty("Accept-Language", Public.getLocalURL(context, ""));
         if (auth && Public.getAccount(context).isLogin()) {
             conn.setRequestProperty("Authorization", Public.getAccount(context).getAuthStr());
         }

@@ -21,7 +21,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -247,12 +246,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
 
                 conn.setRequestMethod(HTTP_REQUEST_TYPE);
                 conn.setRequestProperty("Connection", "keep-alive");
-                Locale locale = context.getResources().getConfiguration().locale;
-                String lang = locale.getLanguage().toLowerCase();
-                String country = locale.getCountry().toLowerCase();
-                String lang_country_tag = country.isEmpty() ? lang : lang + "-" + country;
-                if (lang_country_tag == null || lang_country_tag.equals("")) lang_country_tag = "en";
-                conn.setRequestProperty("Accept-Language", lang_country_tag);
+                conn.setRequestProperty("Accept-Language", Public.getLocalURL(context, ""));
 
                 //If user already login, then we add auth string
                 if(Public.getAccount(context).isLogin() && postResult.postType != _POST_TYPE_REGISTER) {
