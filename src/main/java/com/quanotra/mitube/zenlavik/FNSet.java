@@ -423,6 +423,14 @@ public class FNSet implements OnRemoteCameraListener {
         }
     }
 
+    /**
+     * The DownloadList setting without name's entry. Each entry ends with U+3000, so only the
+     * whole entry goes; a name that merely ends another entry's name leaves that entry alone.
+     */
+    public static String downloadListWithout(String name) {
+        return ("\u3000" + settings.getString("DownloadList", "")).replace("\u3000" + name + "\u3000", "\u3000").substring(1);
+    }
+
     public static void clearDownloadList(boolean deleteLocal) {
         ArrayList<String> local;
         synchronized (queued) {

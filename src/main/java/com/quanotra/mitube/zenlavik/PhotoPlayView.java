@@ -322,7 +322,7 @@ public class PhotoPlayView {
 
 								// Single mode also drops the name, with its U+3000 separator, from
 								// DownloadList and removes its transfer record.
-								FNSet.edit.putString("DownloadList", ("\u3000" + FNSet.settings.getString("DownloadList", "")).replace("\u3000" + photo_name + "\u3000", "\u3000").substring(1));
+								FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(photo_name));
 								FNSet.edit.remove("transfer_" + photo_name);
 								FNSet.edit.commit();
 								FNSet.list_transferitem.remove(photo_name);

@@ -195,7 +195,7 @@ public class TransferView
                                             // space separator, so the name plus that separator is
                                             // cut out. The per-item "transfer_" record is removed
                                             // as well.
-                                            FNSet.edit.putString("DownloadList", ("　" + FNSet.settings.getString("DownloadList","")).replace("　"+name+"　","　").substring(1));
+                                            FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(name));
                                             FNSet.edit.remove("transfer_" + name);
                                             FNSet.edit.commit();
                                             FNSet.list_transferitem.remove(name);

@@ -489,7 +489,7 @@ public class VideoPlayView {
 							th.start();
 						}else{
 							if(FNSet.deleteLocalFile(video_path)){
-								FNSet.edit.putString("DownloadList", ("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + video_name + "　", "　").substring(1));
+								FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(video_name));
 								FNSet.edit.remove("transfer_" + video_name);
 								FNSet.edit.commit();
 								

@@ -140,8 +140,7 @@ public class TransferItem {
 		case STATE_DOWNLOADING:
 			// The list entry and the record are removed together, and both are committed before
 			// the in-memory lists and the view are updated.
-			FNSet.edit.putString("DownloadList",
-				("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
+			FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(name));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
@@ -202,8 +201,7 @@ public class TransferItem {
 		case STATE_WAITING_FOR_UPLOAD:
 		case STATE_UPLOADING:
 		case STATE_NOT_LOGIN:
-			FNSet.edit.putString("DownloadList",
-					("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
+			FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(name));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
@@ -224,8 +222,7 @@ public class TransferItem {
 			FNSet.startCheckTransfer(cont, false);
 			break;
 		case STATE_NOT_EXIST:
-			FNSet.edit.putString("DownloadList",
-					("　" + FNSet.settings.getString("DownloadList", "")).replace("　" + name + "　", "　").substring(1));
+			FNSet.edit.putString("DownloadList", FNSet.downloadListWithout(name));
 			FNSet.edit.remove("transfer_" + name);
 			FNSet.edit.commit();
 			FNSet.list_transferitem.remove(name);
