@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,11 +99,11 @@ public class HttpRequest {
                                 dataOutputStream.write((sb + value.toString() + "\r\n").getBytes());
                             } else {
                                 // size() counts bytes written so far, so '&' goes before every pair
-                                // except the first, e.g. "a=1&b=2".
+                                // except the first, e.g. "a=1&b=2". Names and values are URL-encoded.
                                 if (dataOutputStream.size() == 0) {
-                                    dataOutputStream.write((name + "=" + value).getBytes());
+                                    dataOutputStream.write((URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
                                 } else {
-                                    dataOutputStream.write(("&" + name + "=" + value).getBytes());
+                                    dataOutputStream.write(("&" + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
                                 }
                             }
                         }
