@@ -86,6 +86,11 @@ public class StubServer {
         routes.put("api.cloudservice.example", licence);
     }
 
+    /** Puts another service in front of a host, for a test that looks at the requests themselves. */
+    public void route(String host, Service service) {
+        routes.put(host, service);
+    }
+
     public int port() {
         return serverSocket.getLocalPort();
     }

@@ -31,8 +31,8 @@ import org.json.JSONException;
  * {"error":false,"new_count":n}.
  */
 public class AppDataNotification {
-	private static final String _URL_LIST = "http://service.example/mitubews/v1/notifications?filter={filter}&count={count}";
-	private static final String _URL_NEW_COUNT = "http://service.example/mitubews/v1/notifications/new_count";
+	private static final String _URL_LIST = "https://service.example/mitubews/v1/notifications?filter={filter}&count={count}";
+	private static final String _URL_NEW_COUNT = "https://service.example/mitubews/v1/notifications/new_count";
 
 	private Context context;
 	private final ArrayList<String> notificationIds = new ArrayList<String>();

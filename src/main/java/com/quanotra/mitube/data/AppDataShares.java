@@ -338,9 +338,9 @@ public class AppDataShares extends AppDataBase {
         String bmsbody_url = "";
         String fullurl = "";
         if (Public.getAccount(context).isLogin()) {
-            bmsbody_url = "http://service.example/mitubews/v1/shares?filter={filter}";
+            bmsbody_url = "https://service.example/mitubews/v1/shares?filter={filter}";
         } else {
-            bmsbody_url = "http://service.example/mitubews/v1/public_shares?filter={filter}";
+            bmsbody_url = "https://service.example/mitubews/v1/public_shares?filter={filter}";
         }
 
         String location_url = "";
@@ -444,7 +444,7 @@ public class AppDataShares extends AppDataBase {
 
     public void startOneShareTask(String share_id) {
         HttpParam.HttpSubParam param1 = new HttpParam.HttpSubParam();
-        String bmsbody_url = "http://service.example/mitubews/v1/shares/{share_id}";
+        String bmsbody_url = "https://service.example/mitubews/v1/shares/{share_id}";
         bmsbody_url = bmsbody_url.replace("{share_id}", share_id);
 
         String fullurl = bmsbody_url;

@@ -373,7 +373,7 @@ public class AppDataWants extends AppDataBase{
 	public void startOneWantTask(String wantId) {
 		
 		HttpParam.HttpSubParam param = new HttpParam.HttpSubParam();
-		String url = "http://wants.example/mitubews/v1/wants/{want_id}";
+		String url = "https://wants.example/mitubews/v1/wants/{want_id}";
 		url = url.replace("{want_id}", wantId);
 		param.url = url;
 		param.cacheName = "";
@@ -460,9 +460,9 @@ public class AppDataWants extends AppDataBase{
 		boolean isLocSvrEnabled = false;	
 		
 		if(Public.getAccount(context).isLogin())
-			url = "http://wants.example/mitubews/v1/wants?filter={filter}";
+			url = "https://wants.example/mitubews/v1/wants?filter={filter}";
 		else
-			url = "http://wants.example/mitubews/v1/public_wants?filter={filter}";
+			url = "https://wants.example/mitubews/v1/public_wants?filter={filter}";
 		
 		if( 1 == Public.getDataMgr(context).loadGPSServiceSetting(0))
 			isLocSvrEnabled = true;

@@ -120,10 +120,10 @@ public class Replies {
 		
 		// Logged-in users read "replies"; others read "public_replies".
 		if ( Public.getAccount(context).isLogin() ) {//if local user has logined
-			param.url = "http://service.example/mitubews/v1/wants/{want_id}/replies";
+			param.url = "https://service.example/mitubews/v1/wants/{want_id}/replies";
 		}
 		else {
-			param.url = "http://service.example/mitubews/v1/wants/{want_id}/public_replies";
+			param.url = "https://service.example/mitubews/v1/wants/{want_id}/public_replies";
 		}
 		param.url = param.url.replace("{want_id}", wantId);
 		
@@ -174,10 +174,10 @@ public class Replies {
 		HttpParam.HttpSubParam param = new HttpParam.HttpSubParam();
 		
 		if ( Public.getAccount(context).isLogin() ) {//if local user has logined
-			param.url = "http://service.example/mitubews/v1/shares/{share_id}/replies";
+			param.url = "https://service.example/mitubews/v1/shares/{share_id}/replies";
 		}
 		else {
-			param.url = "http://service.example/mitubews/v1/shares/{share_id}/public_replies";
+			param.url = "https://service.example/mitubews/v1/shares/{share_id}/public_replies";
 		}
 		param.url = param.url.replace("{share_id}", shareId);
 		
@@ -222,7 +222,7 @@ public class Replies {
 		_replyId = replyId;		 
 		//1.create url
 		HttpParam.HttpSubParam param = new HttpParam.HttpSubParam();
-		param.url = "http://service.example/mitubews/v1/replies/{reply_id}";
+		param.url = "https://service.example/mitubews/v1/replies/{reply_id}";
 		param.url = param.url.replace("{reply_id}", replyId);
 		// add query params: count ,max_id last reply id
 		param.url = param.url + "?count=" + Integer.toString(_subReplyQueryStatus.getPageSize());

@@ -1,19 +1,20 @@
 package com.quanotra.mitube.data;
 
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertEquals;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.quanotra.mitube.interfaces.Public;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.net.InetSocketAddress;
+import servers.Json;
+import servers.StubServer;
+
+import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -23,30 +24,25 @@ public class AppDataSharesTest {
 
 	@Test
 	public void nearbySharesAroundAPressedPointSendItsCoordinates() throws Exception {
-		// A server on 127.0.0.1 stands as the JVM's HTTP proxy and keeps the URLs asked for.
-		final BlockingQueue<String> urls = new LinkedBlockingQueue<String>();
-		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		proxy.createContext("/", (HttpExchange exchange) -> {
-			urls.add(exchange.getRequestURI().toString());
-			byte[] answer = "{\"error\":false,\"shares\":[]}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
+		// The stub server, the JVM's proxy, answers for the backend here and keeps the requests.
+		final BlockingQueue<StubServer.Request> requests = new LinkedBlockingQueue<StubServer.Request>();
+		StubServer proxy = StubServer.start();
+		proxy.route("service.example", request -> {
+			requests.add(request);
+			return StubServer.Response.json(Json.obj("error", false, "shares", Collections.emptyList()));
 		});
-		proxy.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(proxy.getAddress().getPort()));
 		try {
 			// as a long press on the shares map asks for them
 			Public.getSharesMgr(RuntimeEnvironment.getApplication()).loadSharesList(130, true, true, new LatLng(25.5, 121.25));
 
-			String url = urls.poll(10, TimeUnit.SECONDS);
-			assertNotNull("no request reached the server", url);
-			assertTrue(url, url.contains("/mitubews/v1/public_shares?filter=all&longitude=121250000&latitude=25500000"));
+			StubServer.Request request = requests.poll(10, TimeUnit.SECONDS);
+			assertNotNull("no request reached the server", request);
+			assertEquals("/mitubews/v1/public_shares", request.path);
+			assertEquals("all", request.query.get("filter"));
+			assertEquals("121250000", request.query.get("longitude"));
+			assertEquals("25500000", request.query.get("latitude"));
 		} finally {
-			System.clearProperty("http.proxyHost");
-			System.clearProperty("http.proxyPort");
-			proxy.stop(0);
+			proxy.stop();
 		}
 	}
 }

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 
 import com.quanotra.mitube.objects.Want;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,49 +16,37 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.InetSocketAddress;
+import servers.Json;
+import servers.StubServer;
+
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The posts go to a small server on 127.0.0.1 that stands as the JVM's HTTP proxy, so the app's
- * own http://api.example addresses stay as they are.
+ * The posts reach the stub server, the JVM's proxy, which answers for the app's own
+ * https://api.example addresses here and keeps each request.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HttpDataExchangeLiteTest {
 	private static final String V1 = "/mitubews/v1";
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final BlockingQueue<String[]> requests = new LinkedBlockingQueue<String[]>();
-	private HttpServer server;
+	private StubServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", (HttpExchange exchange) -> {
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			for (int n; (n = in.read(buffer)) != -1; )
-				body.write(buffer, 0, n);
-			requests.add(new String[] { exchange.getRequestMethod(), exchange.getRequestURI().getPath(), body.toString("UTF-8") });
-			byte[] answer = "{\"error\":false}".getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
-			exchange.getResponseBody().write(answer);
-			exchange.close();
+		server = StubServer.start();
+		server.route("api.example", request -> {
+			requests.add(new String[] { request.method, request.path, new String(request.body, StandardCharsets.UTF_8) });
+			return StubServer.Response.json(Json.obj("error", false));
 		});
-		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", Integer.toString(server.getAddress().getPort()));
 	}
 
 	@After
 	public void tearDown() {
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
-		server.stop(0);
+		server.stop();
 	}
 
 	private String[] nextRequest() throws InterruptedException {

@@ -128,7 +128,7 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
                     case _POST_TYPE_ADD_REPLY_LATER:
                     case _POST_TYPE_DELETE_REPLY_LATER:
                         if(wantId != null && !wantId.isEmpty()) {
-                            url = new URL("http://api.example/mitubews/v1/wants/{want_id}/reply_later".replace("{want_id}", wantId));
+                            url = new URL("https://api.example/mitubews/v1/wants/{want_id}/reply_later".replace("{want_id}", wantId));
                         }
                         else{
                             Log.e("PostData","No want id found!");
@@ -136,94 +136,94 @@ public class PostData extends AsyncTask<PostData.PostParam, Void, PostData.PostR
                         }
                         break;
                     case _POST_TYPE_LOGIN:
-                        url = new URL("http://api.example/mitubews/v1/login");
+                        url = new URL("https://api.example/mitubews/v1/login");
                         break;
                     case _POST_TYPE_REGISTER:
-                        url = new URL("http://api.example/mitubews/v1/login");
+                        url = new URL("https://api.example/mitubews/v1/login");
                         break;
                     case _POST_TYPE_RESEND_VERIFIED_EMAIL:
-                        url = new URL("http://api.example/mitubews/v1/login/identify");
+                        url = new URL("https://api.example/mitubews/v1/login/identify");
                         break;
                     case _POST_TYPE_MY_PROFILE:
                     case _POST_TYPE_UPDATE_PROFILE:
-                        url = new URL("http://api.example/mitubews/v1/profile");
+                        url = new URL("https://api.example/mitubews/v1/profile");
                         break;
                     case _POST_TYPE_WANT_DATA:
-                        url = new URL("http://api.example/mitubews/v1/wants");
+                        url = new URL("https://api.example/mitubews/v1/wants");
                         break;
                     case _POST_TYPE_WANT_REPORT:
-                        url = new URL("http://api.example/mitubews/v1/wants/{want_id}/reporting".replace("{want_id}", wantId));
+                        url = new URL("https://api.example/mitubews/v1/wants/{want_id}/reporting".replace("{want_id}", wantId));
                         break;
                     case _POST_TYPE_FOLLOW:
-                        url = new URL("http://api.example/mitubews/v1/wants/{want_id}/following".replace("{want_id}", wantId));
+                        url = new URL("https://api.example/mitubews/v1/wants/{want_id}/following".replace("{want_id}", wantId));
                         break;
                     case _POST_TYPE_WANT_DELETE:
-                        url = new URL("http://api.example/mitubews/v1/wants/{want_id}".replace("{want_id}", wantId));
+                        url = new URL("https://api.example/mitubews/v1/wants/{want_id}".replace("{want_id}", wantId));
                         break;
                     case _POST_TYPE_SHARE_DELETE:
-                        url = new URL("http://api.example/mitubews/v1/shares/{share_id}".replace("{share_id}", shareId));
+                        url = new URL("https://api.example/mitubews/v1/shares/{share_id}".replace("{share_id}", shareId));
                         break;
                     case _POST_TYPE_WANT_REPLY_DATA:
-                        url = new URL("http://api.example/mitubews/v1/wants/{want_id}/replies".replace("{want_id}", wantId));
+                        url = new URL("https://api.example/mitubews/v1/wants/{want_id}/replies".replace("{want_id}", wantId));
                         break;
                     case _POST_TYPE_REPLY_REPLY:
-                        url = new URL("http://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
+                        url = new URL("https://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
                         break;
                     case _POST_TYPE_DELETE_REPLY:
                         if(replyId == null || replyId.equals("")){
                             Log.e("PostData","No reply id found!");
                         }
-                        url = new URL("http://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
+                        url = new URL("https://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
                         break;
                     case _POST_TYPE_REPLY_REPORT:
                         if(replyId == null || replyId.equals("")){
                             Log.e("PostData","No reply id found!");
                         }
-                        url = new URL("http://api.example/mitubews/v1/replies/{reply_id}/reporting".replace("{reply_id}", replyId));
+                        url = new URL("https://api.example/mitubews/v1/replies/{reply_id}/reporting".replace("{reply_id}", replyId));
                         break;
                     case _POST_TYPE_REPLY_HELPFUL:
                         if(replyId == null || replyId.equals("")){
                             Log.e("PostData","No reply id found!");
                         }
-                        url = new URL("http://api.example/mitubews/v1/replies/{reply_id}/reporting".replace("{reply_id}", replyId));
+                        url = new URL("https://api.example/mitubews/v1/replies/{reply_id}/reporting".replace("{reply_id}", replyId));
                         break;
                     case _POST_TYPE_PHOTO:
-                        url = new URL("http://api.example/mitubews/v1/attachments");
+                        url = new URL("https://api.example/mitubews/v1/attachments");
                         break;
                     case _POST_TYPE_ATTACHMENT_VIEW:
                         if(attachmentId == null || attachmentId.equals("")){
                             Public.LogE("PostData - No attachment id found!");
                         }
-                        url = new URL("http://api.example/mitubews/v1/attachments/{attach_id}/viewing".replace("{attach_id}", attachmentId));
+                        url = new URL("https://api.example/mitubews/v1/attachments/{attach_id}/viewing".replace("{attach_id}", attachmentId));
                         break;
                     case _POST_TYPE_LOCATION_FILE:
-                        url = new URL("http://api.example/mitubews/v1/locations");
+                        url = new URL("https://api.example/mitubews/v1/locations");
                         break;
                     case _POST_TYPE_SHARE_DATA:
-                        url = new URL("http://api.example/mitubews/v1/shares");
+                        url = new URL("https://api.example/mitubews/v1/shares");
                         break;
                     case _POST_TYPE_SHARE_REPORT:
-                        url = new URL("http://api.example/mitubews/v1/shares/{share_id}/reporting".replace("{share_id}", shareId));
+                        url = new URL("https://api.example/mitubews/v1/shares/{share_id}/reporting".replace("{share_id}", shareId));
                         break;
                     case _POST_TYPE_SUBSCRIBE:
                     case _POST_TYPE_UN_SUBSCRIBE:
-                        url = new URL("http://api.example/mitubews/v1/subscriptions");
+                        url = new URL("https://api.example/mitubews/v1/subscriptions");
                         break;
                     case _POST_TYPE_UPLOAD_NMEA:
-                        url = new URL("http://api.example/mitubews/v1/locations/shares/{share_id}".replace("{share_id}", shareId));
+                        url = new URL("https://api.example/mitubews/v1/locations/shares/{share_id}".replace("{share_id}", shareId));
                         break;
                     case _POST_TYPE_SHARE_REPLY_DATA:
-                        url = new URL("http://api.example/mitubews/v1/shares/{share_id}/replies".replace("{share_id}", shareId));
+                        url = new URL("https://api.example/mitubews/v1/shares/{share_id}/replies".replace("{share_id}", shareId));
                         break;
                     case _POST_TYPE_EDIT_TEXT:
                         if(!wantId.isEmpty()){
-                            url = new URL("http://api.example/mitubews/v1/wants/{want_id}".replace("{want_id}", wantId));
+                            url = new URL("https://api.example/mitubews/v1/wants/{want_id}".replace("{want_id}", wantId));
                         }
                         else if(!shareId.isEmpty()){
-                            url = new URL("http://api.example/mitubews/v1/shares/{share_id}".replace("{share_id}", shareId));
+                            url = new URL("https://api.example/mitubews/v1/shares/{share_id}".replace("{share_id}", shareId));
                         }
                         else if(!replyId.isEmpty()){
-                            url = new URL("http://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
+                            url = new URL("https://api.example/mitubews/v1/replies/{reply_id}".replace("{reply_id}", replyId));
                         }
                         else{
                             Log.e("PostData","Do not find any id for editing");
