@@ -171,7 +171,7 @@ import java.util.HashMap;
         requestResponseReceiver = new RequestResponseReceiver();
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("BC_HTTP_POST_FEEDBACK");
-        registerReceiver(requestResponseReceiver, intentFilter);
+        Public.registerAppReceiver(this, requestResponseReceiver, intentFilter);
 
         // This is assigned after prepareEditContent. That works only because setText there runs
         // before the watcher is attached, so showRemainTextCount is not reached while this field

@@ -57,7 +57,7 @@ public class LocMapActivity extends BaseActivity {
 		myReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BC_HTTP_DOWNLOAD_FEEDBACK");
-		registerReceiver(myReceiver, filter);
+		Public.registerAppReceiver(this, myReceiver, filter);
 		
 		mapView = (GMapView)findViewById(R.id.viewMap);
 		

@@ -69,7 +69,7 @@ public class LocationActivity extends BaseActivity {
 		locSearchReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BC_HTTP_DOWNLOAD_FEEDBACK");
-		registerReceiver(locSearchReceiver, filter);
+		Public.registerAppReceiver(this, locSearchReceiver, filter);
 		
 		setSearchButton();
 	}

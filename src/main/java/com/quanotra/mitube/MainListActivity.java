@@ -152,7 +152,7 @@ public class MainListActivity extends SlidingFragmentActivity {
 		downloadReceiver = new HttpDownloadReceiver();
 		// Paired with unregisterReceiver in onDestroy; onCreate always registers it, so that call
 		// does not throw.
-		registerReceiver(downloadReceiver, MainListUtils.wantPageIntentFilter());
+		Public.registerAppReceiver(this, downloadReceiver, MainListUtils.wantPageIntentFilter());
 
 		if (MainListUtils.enableSocial()) {
 			Public.confirmGpsService(this);

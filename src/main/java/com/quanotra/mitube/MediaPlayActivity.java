@@ -107,7 +107,7 @@ public class MediaPlayActivity extends BaseActivity {
 
 		// The receiver is unregistered in onDestroy. Both calls must stay paired, or
 		// unregisterReceiver throws IllegalArgumentException.
-		registerReceiver(myReceiver, mIntentFilter);
+		Public.registerAppReceiver(this, myReceiver, mIntentFilter);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class MyContainsActivity extends BaseActivity {
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(myReceiver, filter);
+            registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
 
         Intent intent = getIntent();

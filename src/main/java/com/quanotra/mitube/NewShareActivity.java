@@ -186,7 +186,7 @@ public class NewShareActivity extends BaseActivity
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
                 registerReceiver(myReceiver, ittFilter, Context.RECEIVER_NOT_EXPORTED);
             else
-                registerReceiver(myReceiver, ittFilter);
+                registerReceiver(myReceiver, ittFilter, Manifest.permission.APP_BROADCAST, null);
         }
         setImageViewClick();
         setLocationSearch();

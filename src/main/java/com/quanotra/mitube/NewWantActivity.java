@@ -249,7 +249,7 @@ public class NewWantActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         else
-            registerReceiver(myReceiver, filter);
+            registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 
         // Setup event handler
         setLocRangeButton();

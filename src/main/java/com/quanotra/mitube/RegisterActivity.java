@@ -75,7 +75,7 @@ public class RegisterActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		else
-			registerReceiver(broadcastReceiver, filter);
+			registerReceiver(broadcastReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 
 		TextView editCountry = (TextView)findViewById(R.id.editCountry);
 		if (editCountry != null) {

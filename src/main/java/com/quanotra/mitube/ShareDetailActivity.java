@@ -121,7 +121,7 @@ public class ShareDetailActivity extends BaseActivity {
 		intentFilter
 		.addAction("BC_REFRESH_ONE_SHARE_FAILED");
 		myReceiver = new MyReceiver();
-		this.registerReceiver(myReceiver, intentFilter);
+		Public.registerAppReceiver(this, myReceiver, intentFilter);
 		
 		// With isNewQuery, any cached copy of the share is ignored. Replies are requested only
 		// after BC_REFRESH_ONE_SHARE_SUCCESSFUL confirms the share loaded.

@@ -57,7 +57,7 @@ public class SplashActivity extends BaseActivity {
             myBroadcastReceiver = new MyBroadcastReceiver();
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction("BC_HTTP_POST_FEEDBACK");
-            registerReceiver(myBroadcastReceiver, intentFilter);
+            Public.registerAppReceiver(this, myBroadcastReceiver, intentFilter);
 
             Public.setDataMgr(this, DataManager.newData(getApplicationContext()));
             Public.setWantsMgr(this, new AppDataWants(getApplicationContext()));

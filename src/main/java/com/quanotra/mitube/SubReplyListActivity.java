@@ -187,7 +187,7 @@ public class SubReplyListActivity extends BaseActivity {
         mMyReceiver = new MyReceiver();
         // Registered before the first request so its result broadcast is not missed. It is
         // unregistered in onDestroy.
-        registerReceiver(mMyReceiver, filter);
+        Public.registerAppReceiver(this, mMyReceiver, filter);
 
         // Without network the first page is never requested, so only the header shows.
         if (!Utils.isNetworkConnected(this)) {

@@ -70,7 +70,7 @@ public class VerifyEmailActivity extends BaseActivity {
 		filter.addAction("BC_HTTP_POST_FEEDBACK");
 		// Registered in onCreate and unregistered in onDestroy, so a result that arrives while the
 		// activity is in the background is still received.
-		registerReceiver(nSendVerifiedEmailResponseReceiver, filter);
+		Public.registerAppReceiver(this, nSendVerifiedEmailResponseReceiver, filter);
 	}
 
 	@Override

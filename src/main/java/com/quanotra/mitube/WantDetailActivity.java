@@ -93,7 +93,7 @@ public class WantDetailActivity extends BaseActivity {
         intentFilter.addAction("BC_REFRESH_ONE_WANT_SUCCESSFUL");
         intentFilter.addAction("BC_REFRESH_ONE_WANT_FAILED");
         intentFilter.addAction("BC_REFRESH_REPLIES");
-        registerReceiver(downloadReceiver, intentFilter);
+        Public.registerAppReceiver(this, downloadReceiver, intentFilter);
 
         actionBar = (MTActionBar) findViewById(R.id.actionBar);
         actionBar.setButtonsVisible(true, false, false, false);

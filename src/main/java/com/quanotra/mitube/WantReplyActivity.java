@@ -417,7 +417,7 @@ public class WantReplyActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
-			registerReceiver(myReceiver, filter);
+			registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
 		}
 
 		setEditorKeyListener();

@@ -16,6 +16,7 @@ import android.widget.RadioGroup;
 import com.quanotra.mitube.components.MTActionBar;
 import com.quanotra.mitube.data.DataUtils;
 import com.quanotra.mitube.interfaces.HttpDataExchangeLite;
+import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.interfaces.http.PostData;
 import com.quanotra.mitube.ui.PopupScreenUtility;
 
@@ -136,7 +137,7 @@ public class WantReportActivity extends BaseActivity {
 		myReceiver = new MyReceiver();
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BC_HTTP_POST_FEEDBACK");
-		registerReceiver(myReceiver, filter);
+		Public.registerAppReceiver(this, myReceiver, filter);
     }
     
 	private void back() {

@@ -2,12 +2,15 @@ package com.quanotra.mitube.interfaces;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.DialogInterface.OnClickListener;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.Settings;
@@ -21,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
+import com.quanotra.mitube.Manifest;
 import com.quanotra.mitube.R;
 import com.quanotra.mitube.data.AppDataNotification;
 import com.quanotra.mitube.data.AppDataShares;
@@ -119,6 +123,16 @@ public class Public {
 		Intent intent = new Intent(action);
 		intent.putExtras(extras);
 		context.sendBroadcast(intent);
+	}
+
+	/**
+	 * Registers a receiver for this app's own broadcasts. From API 33 it is not exported; below
+	 * that only senders holding the app's own signature permission reach it.
+	 */
+	public static Intent registerAppReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+			return context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+		return context.registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
 	}
 
 	public static void popupSingleChoiceDialog(Context context, String title, String[] items, int checkedItem, OnClickListener listener) {

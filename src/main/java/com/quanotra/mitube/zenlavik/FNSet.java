@@ -26,6 +26,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.quanotra.mitube.MainListActivity;
+import com.quanotra.mitube.Manifest;
 import com.quanotra.mitube.R;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.ui.MainListUtils;
@@ -182,7 +183,7 @@ public class FNSet implements OnRemoteCameraListener {
         if (Build.VERSION.SDK_INT >= 33) {
             main.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            main.registerReceiver(receiver, filter);
+            main.registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
         }
     }
 
