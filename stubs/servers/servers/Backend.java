@@ -22,6 +22,7 @@ import java.util.UUID;
  * location logs, subscriptions and notifications, all held in memory. Answers are JSON objects with
  * "error"; a refusal is HTTP 200 with "error": true and its code at the start of "message".
  * The item fields are the names that the app's objects.* read (DataManager's column names).
+ * Sign-in and sign-up (POST /login) come only over HTTPS; over plain HTTP they get a 403.
  */
 public class Backend implements StubServer.Service {
 
@@ -131,6 +132,8 @@ public class Backend implements StubServer.Service {
 
         if (first.equals("attachments") && p.length == 3 && m.equals("GET"))
             return attachmentBytes(p[1], p[2]);
+        if (first.equals("login") && p.length == 1 && !r.secure)
+            return StubServer.Response.text(403, "Sign-in and sign-up take HTTPS only");
         if (first.equals("login"))
             return p.length == 1 ? login(form) : identify(m.equals("GET") ? r.query : form);
         if (first.equals("public_wants") || first.equals("public_shares"))

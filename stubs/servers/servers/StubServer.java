@@ -187,6 +187,8 @@ public class StubServer {
         public final Map<String, String> query = new LinkedHashMap<>();
         public final Map<String, String> headers = new HashMap<>();
         public byte[] body = new byte[0];
+        /** Whether it came through a CONNECT tunnel, that is over TLS. */
+        public boolean secure;
 
         public String header(String name) {
             return headers.get(name.toLowerCase(Locale.ROOT));
@@ -224,6 +226,7 @@ public class StubServer {
                 r.host = tunnelHost != null ? tunnelHost : String.valueOf(r.header("host")).replaceFirst(":\\d+$", "");
             }
             r.host = r.host.toLowerCase(Locale.ROOT);
+            r.secure = tunnelHost != null;
             r.query.putAll(decodeForm(rawQuery));
             r.body = readBody(in, r);
             return r;
