@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -80,12 +79,7 @@ public class MyContainsActivity extends BaseActivity {
         filter.addAction("BC_HTTP_POST_FEEDBACK");
         filter.addAction("BC_REQUEST_REFRESH_SHARE_DATA");
         filter.addAction("BC_REFRESH_SHARE_ADAPTER");
-        // On API 33 and up the flag limits the receiver to broadcasts from this app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        Public.registerAppReceiver(this, myReceiver, filter);
 
         Intent intent = getIntent();
         // Values other than 90, 190, 40 and 50 change neither the layout nor the list.

@@ -14,7 +14,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
@@ -183,10 +182,7 @@ public class NewShareActivity extends BaseActivity
             ittFilter.addAction("com.quanotra.mitube.mapselectedfeedback");
             ittFilter.addAction("BC_UPLOAD_VIDEO_PROGRESS");
             ittFilter.addAction("BC_REQUEST_GOOGLE_AUTH");
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-                registerReceiver(myReceiver, ittFilter, Context.RECEIVER_NOT_EXPORTED);
-            else
-                registerReceiver(myReceiver, ittFilter, Manifest.permission.APP_BROADCAST, null);
+            Public.registerAppReceiver(this, myReceiver, ittFilter);
         }
         setImageViewClick();
         setLocationSearch();

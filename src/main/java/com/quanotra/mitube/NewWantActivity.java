@@ -11,7 +11,6 @@ import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.Editable;
@@ -243,13 +242,8 @@ public class NewWantActivity extends BaseActivity
         filter.addAction("BC_HTTP_POST_FEEDBACK");
         filter.addAction("com.quanotra.mitube.mapselectedfeedback");
 
-        // From API 33 the export flag can be given. RECEIVER_NOT_EXPORTED limits the receiver to
-        // broadcasts from this app. The registration is paired with the unregisterReceiver call in
-        // onDestroy.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-            registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        else
-            registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
+        // The registration is paired with the unregisterReceiver call in onDestroy.
+        Public.registerAppReceiver(this, myReceiver, filter);
 
         // Setup event handler
         setLocRangeButton();

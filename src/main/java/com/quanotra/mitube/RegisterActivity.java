@@ -7,7 +7,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -70,12 +69,7 @@ public class RegisterActivity extends BaseActivity {
 		// register broadcast receive
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("BC_HTTP_POST_FEEDBACK");
-		// From Android 13, a receiver registered at runtime must declare whether it is exported.
-		// Not exported means broadcasts from other apps are not delivered to it.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
-			registerReceiver(broadcastReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		else
-			registerReceiver(broadcastReceiver, filter, Manifest.permission.APP_BROADCAST, null);
+		Public.registerAppReceiver(this, broadcastReceiver, filter);
 
 		TextView editCountry = (TextView)findViewById(R.id.editCountry);
 		if (editCountry != null) {

@@ -15,7 +15,6 @@ import android.location.Location;
 import android.media.ExifInterface;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -414,11 +413,7 @@ public class WantReplyActivity extends BaseActivity {
 		filter.addAction("com.quanotra.mitube.mapselectedfeedback");//add for get search information
 		filter.addAction("BC_UPLOAD_VIDEO_PROGRESS");
 		filter.addAction("BC_REQUEST_GOOGLE_AUTH");
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			registerReceiver(myReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
-		} else {
-			registerReceiver(myReceiver, filter, Manifest.permission.APP_BROADCAST, null);
-		}
+		Public.registerAppReceiver(this, myReceiver, filter);
 
 		setEditorKeyListener();
 		setImageViewClick();

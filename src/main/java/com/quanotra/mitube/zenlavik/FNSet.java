@@ -14,7 +14,6 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import android.util.Log;
 import android.view.View;
 
 import com.quanotra.mitube.MainListActivity;
-import com.quanotra.mitube.Manifest;
 import com.quanotra.mitube.R;
 import com.quanotra.mitube.interfaces.Public;
 import com.quanotra.mitube.ui.MainListUtils;
@@ -180,11 +178,7 @@ public class FNSet implements OnRemoteCameraListener {
         };
         IntentFilter filter = new IntentFilter(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         filter.addAction("BC_UPLOAD_VIDEO_PROGRESS");
-        if (Build.VERSION.SDK_INT >= 33) {
-            main.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            main.registerReceiver(receiver, filter, Manifest.permission.APP_BROADCAST, null);
-        }
+        Public.registerAppReceiver(main, receiver, filter);
     }
 
     public static void unregisterReceiver() {
