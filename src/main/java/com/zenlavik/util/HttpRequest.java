@@ -100,10 +100,11 @@ public class HttpRequest {
                             } else {
                                 // size() counts bytes written so far, so '&' goes before every pair
                                 // except the first, e.g. "a=1&b=2". Names and values are URL-encoded.
+                                String encodedPair = URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8");
                                 if (dataOutputStream.size() == 0) {
-                                    dataOutputStream.write((URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
+                                    dataOutputStream.write(encodedPair.getBytes());
                                 } else {
-                                    dataOutputStream.write(("&" + URLEncoder.encode(name, "UTF-8") + "=" + URLEncoder.encode(value.toString(), "UTF-8")).getBytes());
+                                    dataOutputStream.write(("&" + encodedPair).getBytes());
                                 }
                             }
                         }
